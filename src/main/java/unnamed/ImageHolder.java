@@ -1,0 +1,136 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class ImageHolder {
+
+	public short frameIndex;
+
+	public short linkIndex = -1;
+
+	public Image image;
+	public Font font;
+
+	public short offsetX, offsetY;
+	public short imageHeight;
+	public short flags;
+
+	public int tag;
+	public short count = 0;	
+	public int index = 0;
+	public int refCount;
+
+	public int totalWidth, totalHeight;
+
+	public int baseline;
+
+	public byte state;
+
+	/* Statics & Helpers */
+	
+	private static Hashtable imageCache = new Hashtable(16);
+	
+	// Doubly linked list of recycled holders
+	private static ImageHolder freeHead = null;
+	private static ImageHolder freeTail = null;
+	
+	public ImageHolder prev = null;
+	public ImageHolder next = null;
+	
+	
+	public static ImageHolder loadImage(String resourceName) {
+
+		ImageHolder ih = null;
+		
+		synchronized (imageCache) { 
+			if (freeHead != null) {
+				ih = freeHead;
+				freeHead = ih.next;
+				if (freeHead == null) {
+					freeTail = null;
+				}
+			}
+			if (ih == null) {
+				ih = new ImageHolder();
+			} else {
+				ih.linkIndex = -1;
+				ih.flags = 0;
+				ih.tag = 0;
+				ih.count = 0;
+				ih.index = 0;
+				ih.refCount = 0;
+				ih.next = null;
+				ih.prev = null;
+			}
+		}
+		
+		ih.image = null;
+		
+		if (resourceName != null) {
+					
+			RecordStore rs = null;
+			
+			ih.image = (Image) imageCache.get(resourceName);
+			
+			if (ih.image == null) {
+							
+				try {
+					// Names starting with '0' are record ids in the "images" store
+					if (resourceName.charAt(0) == '0') {
+						rs = RecordStore.openRecordStore("images", true);
+						int recordIndex = Integer.parseInt(resourceName);
+						byte [] record = rs.getRecord(recordIndex);
+						rs.closeRecordStore();
+						rs = null;
+						ih.image = Image.createImage(record, 0, record.length);
+					} else {
+						ih.image = Image.createImage(resourceName);
+					}
+					ih.imageHeight = (short) ih.image.getHeight();
+				} catch (Exception e) {
+				} finally {
+					try {
+						if (rs != null)
+							rs.closeRecordStore();	
+					} catch (Exception ee) {
+					}
+				}
+				
+				if (ih.image != null)
+					imageCache.put(resourceName, ih.image);
+			
+			} else {
+				ih.imageHeight = (short) ih.image.getHeight();
+			}
+		
+		} 
+		
+		return ih;
+	}
+	
+	public final void recycle() {
+		synchronized (imageCache) {
+			if (freeHead == null) {
+				prev = next = null;
+				freeHead = freeTail = this;
+			} else { 
+				freeTail.next = this;
+				next = null;
+				prev = freeTail;
+				freeTail = this;
+			}
+			offsetX = offsetY = 0;
+			image = null;
+			font = null;
+		}
+	}
+	
+
+	private ImageHolder() {
+	}
+
+}
