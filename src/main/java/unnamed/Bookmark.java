@@ -689,7 +689,7 @@ public final class Bookmark {
                                 buffer.reset();
                                 parser.readTextInto(buffer);
                                 if (tagName == XmlPullParser.TAG_TITLE) {
-                                    parent_id2 = insertEntry(is_bookmarks ? (byte) 2 : (byte) 8, page_id, parent_id, ReusableByteStream.decode(buffer.getBuffer(), buffer.size()).toString(), null, (byte) 1, -1);
+                                    parent_id2 = insertEntry(is_bookmarks ? (byte) 2 : (byte) 8, page_id, parent_id, ReusableByteStream.decodeUtf8(buffer.getBuffer(), buffer.size()).toString(), null, (byte) 1, -1);
                                     if (feed_orders != null) {
                                         // feed_orders holds (pageId, order) pairs. A used pair's
                                         // id is set to 0 so it applies only once.
@@ -712,7 +712,7 @@ public final class Bookmark {
                         buffer.reset();
                         parser.readTextInto(buffer);
                         if (is_bookmarks && parent_id != -1) {
-                            bookmarks[parent_id].title = ReusableByteStream.decode(buffer.getBuffer(), buffer.size()).toString();
+                            bookmarks[parent_id].title = ReusableByteStream.decodeUtf8(buffer.getBuffer(), buffer.size()).toString();
                         }
                     }
                 }

@@ -30,6 +30,11 @@ public final class ImageHolder {
 
 	public byte state;
 
+	// Run colours: -1 none; spanColor -2 and -3 are the "g" and "b" shades.
+	public int foreground, background, spanColor;
+	public short lastSpace, lineX;
+	public int lineSpacing;
+
 	/* Statics & Helpers */
 	
 	private static Hashtable imageCache = new Hashtable(16);

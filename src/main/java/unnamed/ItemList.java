@@ -25,17 +25,18 @@ public final class ItemList {
     private short loadingIndex = 0;
     private short min = -1;
     private short max = -1;
-    public ItemList next = null;
+    public ItemList parent = null;
     public int scrollY = 0;
     private int scrollCorrection = 0;
 
     public static short maxItems;
     public static int initialScroll = 0;
-    public static int focusColor = 13487565;
-    public static int normalColor = 13487565;
-    public static int thumbColor = 14474460;//0xdcdcdc
-    public static int trackColor = 8355711;//0x7f7f7f
+    public static int backgroundColor = 13487565;
+    public static int shadowColor = 13487565;
+    public static int highlightColor = 14474460;//0xdcdcdc
+    public static int selectionColor = 8355711;//0x7f7f7f
     public static int borderColor = 0;
+    public static int textColor = 0;
 
     public ItemList(int flags) {
         this.left = this.top = 0;
@@ -278,7 +279,7 @@ public final class ItemList {
     }
 
     public final void setSelected(int index) {
-        this.owner.selectedSection = this;
+        this.owner.focusedSection = this;
         int requested;
         if (index != -1) {
             requested = index;
@@ -571,10 +572,10 @@ public final class ItemList {
             boolean slotOffsets = (this.flags & 2) > 0;
             // Flag 4 fills the clip with the focus or normal colour, and flag 8 adds a border.
             if ((this.flags & 0x4) > 0) {
-                if (this.owner.selectedSection == this) {
-                    g.setColor(focusColor);
+                if (this.owner.focusedSection == this) {
+                    g.setColor(backgroundColor);
                 } else
-                    g.setColor(normalColor);
+                    g.setColor(shadowColor);
 
                 g.fillRect(x, y, w, h);
 
@@ -702,13 +703,13 @@ public final class ItemList {
                 }
 
                 int barX = this.left + this.width - 3;
-                g.setColor(trackColor);
+                g.setColor(selectionColor);
                 g.drawLine(barX, y, barX, y + h);
                 g.setColor(borderColor);
                 // Drawing uses content coordinates, so scrollY is added back to the thumb
                 // position.
                 g.drawRect(barX - 2, thumbY + this.scrollY, 4, 24);
-                int thumbFill = this.dragY != (short) -1 ? 16776960 : thumbColor;
+                int thumbFill = this.dragY != (short) -1 ? 16776960 : highlightColor;
                 g.setColor(thumbFill);
                 g.fillRect(barX - 2 + 1, thumbY + this.scrollY + 1, 4 - 1, 24 - 1);
             }

@@ -227,18 +227,18 @@ public final class LayoutCanvas extends Canvas {
 	 */
 	public static void applyTheme() {
 		if (App.theme==0) {
-			FormItem.bgColor=0x000000;
-			FormItem.fgColor=0x000000;
-			FormItem.accentColor=0xFEFEFE;
-			FormItem.brightnessShift=50;
+			FormItem.listTextColor=0x000000;
+			FormItem.separatorColor=0x000000;
+			FormItem.listBg=0xFEFEFE;
+			FormItem.stripeStep=50;
 			FormItem.borderColor=0x000000;
-			FormItem.textColor=0x000000;
-			FormItem.shadowColor=0xD0D0D0;
-			FormItem.disabledColor=0x000000;
-			FormItem.focusColor=0xFF0000;
-			FormItem.hoverColor=0xFFFFFF;
-			FormItem.caretColor=0x000000;
-			FormItem.contrastShift=148;
+			FormItem.labelColor=0x000000;
+			FormItem.progressBg=0xD0D0D0;
+			FormItem.frameColor=0x000000;
+			FormItem.progressFill=0xFF0000;
+			FormItem.progressEmpty=0xFFFFFF;
+			FormItem.arrowColor=0x000000;
+			FormItem.arrowShade=148;
 			
 			ItemList.textColor=0x000000;
 			ItemList.backgroundColor=0xF0F0F0;
@@ -248,21 +248,21 @@ public final class LayoutCanvas extends Canvas {
 			ItemList.selectionColor=0x000000;
 			
 			FormItem.borderColor=0x000000;
-			FormItem.iconColor=0x000000;
-			FormItem.scrollBarColor=0xF8E627;
+			FormItem.selectedColor=0x000000;
+			FormItem.focusBg=0xF8E627;
 		} else if (App.theme==1) {
-			FormItem.bgColor=0xFFFFFF;
-			FormItem.fgColor=0xFFFFFF;
-			FormItem.accentColor=0x203040;
-			FormItem.brightnessShift=-50;
+			FormItem.listTextColor=0xFFFFFF;
+			FormItem.separatorColor=0xFFFFFF;
+			FormItem.listBg=0x203040;
+			FormItem.stripeStep=-50;
 			FormItem.borderColor=0xFFFFFF;
-			FormItem.textColor=0xFFFFFF;
-			FormItem.shadowColor=0x404040;
-			FormItem.disabledColor=0xFFFFFF;
-			FormItem.focusColor=0x000000;
-			FormItem.hoverColor=0xB0B0B0;
-			FormItem.caretColor=0xFFFFFF;
-			FormItem.contrastShift=-148;
+			FormItem.labelColor=0xFFFFFF;
+			FormItem.progressBg=0x404040;
+			FormItem.frameColor=0xFFFFFF;
+			FormItem.progressFill=0x000000;
+			FormItem.progressEmpty=0xB0B0B0;
+			FormItem.arrowColor=0xFFFFFF;
+			FormItem.arrowShade=-148;
 			
 			ItemList.textColor=0xFFFFFF;
 			ItemList.backgroundColor=0x000000;
@@ -272,21 +272,21 @@ public final class LayoutCanvas extends Canvas {
 			ItemList.selectionColor=0xFFFFFF;
 			
 			FormItem.borderColor=0xFFFFFF;
-			FormItem.scrollBarColor=0x404080;
-			FormItem.iconColor=0xFFFFFF;
+			FormItem.focusBg=0x404080;
+			FormItem.selectedColor=0xFFFFFF;
 		} else if (App.theme==2) {
-			FormItem.bgColor=0xFFFFFF;
-			FormItem.fgColor=0xFFFFFF;
-			FormItem.accentColor=0x2C1DE4;
-			FormItem.brightnessShift=-50;
+			FormItem.listTextColor=0xFFFFFF;
+			FormItem.separatorColor=0xFFFFFF;
+			FormItem.listBg=0x2C1DE4;
+			FormItem.stripeStep=-50;
 			FormItem.borderColor=0xFFFFFF;
-			FormItem.textColor=0x000000;
-			FormItem.shadowColor=0x5078F1;
-			FormItem.disabledColor=0xFFFFFF;
-			FormItem.focusColor=0x645FF8;
-			FormItem.hoverColor=0xB9B7F8;
-			FormItem.caretColor=0xFFFFFF;
-			FormItem.contrastShift=-148;
+			FormItem.labelColor=0x000000;
+			FormItem.progressBg=0x5078F1;
+			FormItem.frameColor=0xFFFFFF;
+			FormItem.progressFill=0x645FF8;
+			FormItem.progressEmpty=0xB9B7F8;
+			FormItem.arrowColor=0xFFFFFF;
+			FormItem.arrowShade=-148;
 			
 			ItemList.textColor=0x000000;
 			ItemList.backgroundColor=0x4E7BFA;
@@ -296,21 +296,21 @@ public final class LayoutCanvas extends Canvas {
 			ItemList.selectionColor=0xFFFFFF;
 			
 			FormItem.borderColor=0x000000;
-			FormItem.scrollBarColor=0xFFFFFF;
-			FormItem.iconColor=0xC6D8F8;
+			FormItem.focusBg=0xFFFFFF;
+			FormItem.selectedColor=0xC6D8F8;
 		} else if (App.theme==3) {
-			FormItem.bgColor=0x000000;
-			FormItem.fgColor=0x766D2A;
-			FormItem.accentColor=0xF9E85E;
-			FormItem.brightnessShift=-50;
+			FormItem.listTextColor=0x000000;
+			FormItem.separatorColor=0x766D2A;
+			FormItem.listBg=0xF9E85E;
+			FormItem.stripeStep=-50;
 			FormItem.borderColor=0x000000;
-			FormItem.textColor=0x000000;
-			FormItem.shadowColor=0xF9E85E;
-			FormItem.disabledColor=0x766D2A;
-			FormItem.focusColor=0x9D9239;
-			FormItem.hoverColor=0xF3A24B;
-			FormItem.caretColor=0x000000;
-			FormItem.contrastShift=148;
+			FormItem.labelColor=0x000000;
+			FormItem.progressBg=0xF9E85E;
+			FormItem.frameColor=0x766D2A;
+			FormItem.progressFill=0x9D9239;
+			FormItem.progressEmpty=0xF3A24B;
+			FormItem.arrowColor=0x000000;
+			FormItem.arrowShade=148;
 			
 			ItemList.textColor=0xFFFFFF;
 			ItemList.backgroundColor=0xEE7A01;
@@ -320,21 +320,21 @@ public final class LayoutCanvas extends Canvas {
 			ItemList.selectionColor=0x000000;
 			
 			FormItem.borderColor=0xFFFFFF;
-			FormItem.scrollBarColor=0x7A6638;
-			FormItem.iconColor=0xFFFFFF;
+			FormItem.focusBg=0x7A6638;
+			FormItem.selectedColor=0xFFFFFF;
 		} else if (App.theme==4) {
-			FormItem.bgColor=0x000000;
-			FormItem.fgColor=0x2F562D;
-			FormItem.accentColor=0x6AF76F;
-			FormItem.brightnessShift=50;
+			FormItem.listTextColor=0x000000;
+			FormItem.separatorColor=0x2F562D;
+			FormItem.listBg=0x6AF76F;
+			FormItem.stripeStep=50;
 			FormItem.borderColor=0x000000;
-			FormItem.textColor=0x000000;
-			FormItem.shadowColor=0x6AF76F;
-			FormItem.disabledColor=0x2F562D;
-			FormItem.focusColor=0x1DA928;
-			FormItem.hoverColor=0xC9F9C3;
-			FormItem.caretColor=0x000000;
-			FormItem.contrastShift=148;
+			FormItem.labelColor=0x000000;
+			FormItem.progressBg=0x6AF76F;
+			FormItem.frameColor=0x2F562D;
+			FormItem.progressFill=0x1DA928;
+			FormItem.progressEmpty=0xC9F9C3;
+			FormItem.arrowColor=0x000000;
+			FormItem.arrowShade=148;
 			
 			ItemList.textColor=0xFFFFFF;
 			ItemList.backgroundColor=0x1DA928;
@@ -344,8 +344,8 @@ public final class LayoutCanvas extends Canvas {
 			ItemList.selectionColor=0x000000;
 			
 			FormItem.borderColor=0x000000;
-			FormItem.scrollBarColor=0x6AF76F;
-			FormItem.iconColor=0x2F562D;
+			FormItem.focusBg=0x6AF76F;
+			FormItem.selectedColor=0x2F562D;
 		}
 	}
 

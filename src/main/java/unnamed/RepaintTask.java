@@ -83,12 +83,12 @@ public final class RepaintTask extends TimerTask {
                     } else {
                         host.icon = null;
                     }
-                    host.repaint2();
+                    host.repaint();
                     return;
                 default:
                     return;
             }
-            host.repaint2();
+            host.repaint();
         }
     }
 
@@ -106,7 +106,7 @@ public final class RepaintTask extends TimerTask {
                 break;
             case 6:
                 host.icon = null;
-                host.repaint2();
+                host.repaint();
                 break;
         }
         return super.cancel();
