@@ -777,7 +777,7 @@ public final class FormItem {
                             }
                         }
                         g.drawChars(scratch, 0, charCount, tx, ty, 20);
-                        g.setFont(null);
+                        g.setFont(Font.getDefaultFont());
                     }
                 }
                 run = run.next;
@@ -974,7 +974,7 @@ public final class FormItem {
                 g.drawChars(labelChars, 0, chLen, left + textX, top + barY + 2, 20);
             }
 
-            g.setFont(null);
+            g.setFont(Font.getDefaultFont());
         }
     }
 
@@ -1143,6 +1143,6 @@ public final class FormItem {
             paddingLeft = 8;
         }
 
-        g.setFont(null);
+        g.setFont(Font.getDefaultFont());
     }
 }
