@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.microemu.app.Common;
 import org.junit.Before;
 
@@ -24,7 +24,7 @@ import org.junit.Before;
 public abstract class MidletHarness {
     static final File HOME = tempDir("freenews-home");
     static Process server;
-    static int port = 1;
+    static final int port = freePort();
     static FeedController controller;
     static Common emulator;
 
@@ -67,17 +67,23 @@ public abstract class MidletHarness {
         return controller;
     }
 
-    /** Starts the news server stand-in on a free port, serving a copy of stubs/data. */
+    static int freePort() {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the news server stand-in on the port of this JVM, serving a copy of stubs/data. */
     static File startServer() throws Exception {
         File data = tempDir("freenews-data");
         for (File f : new File("stubs/data").listFiles()) {
             Files.copy(f.toPath(), new File(data, f.getName()).toPath());
         }
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         String java = System.getProperty("java.home") + "/bin/java";
-        server = new ProcessBuilder(java, "stubs/NewsServer.java", data.getPath(), "" + port).inheritIO().start();
+        server = new ProcessBuilder(java, "stubs/NewsServer.java", data.getPath(), "" + port)
+                .redirectErrorStream(true).redirectOutput(new File("target/news-server.log")).start();
         for (int i = 0; i < 200; i++) {
             try (Socket s = new Socket("127.0.0.1", port)) {
                 return data;
@@ -118,10 +124,11 @@ public abstract class MidletHarness {
         index.insertEntry(false, 102, false, false, 1200, 4, 0);
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         if (server != null) {
             server.destroy();
+            server = null;
         }
     }
 
@@ -141,13 +148,17 @@ public abstract class MidletHarness {
 
     /** Chooses a command of the canvas by its label and waits for the work it queues. */
     static void command(String label) throws Exception {
+        send(label);
+        waitIdle();
+    }
+
+    static void send(String label) throws Exception {
         for (Field f : FeedController.class.getDeclaredFields()) {
             if (f.getType() == Command.class) {
                 f.setAccessible(true);
                 Command c = (Command) f.get(controller);
                 if (c.getLabel().equals(label)) {
                     controller.commandAction(c, controller.canvas);
-                    waitIdle();
                     return;
                 }
             }
