@@ -82,6 +82,7 @@ public final class FeedController implements CommandListener, Runnable {
     private TextBox searchBox, noteBox;
     private Form settingsForm;
     private List catalogList, resetList, removeList;
+    private Alert alert;
 
     public FeedController(FreeNews midlet) {
         this.midlet = midlet;
@@ -503,7 +504,19 @@ public final class FeedController implements CommandListener, Runnable {
     }
 
     private void dialogAction(Command c, Displayable d) {
-        App.display.setCurrent(canvas);
+        alert = null;
+        try {
+            dialogDone(c, d);
+        } finally {
+            if (alert != null) {
+                App.display.setCurrent(alert, canvas);
+            } else {
+                App.display.setCurrent(canvas);
+            }
+        }
+    }
+
+    private void dialogDone(Command c, Displayable d) {
         boolean ok = c == okCmd || c == List.SELECT_COMMAND;
         if (!ok) {
             if (d == catalogList) {
@@ -562,8 +575,9 @@ public final class FeedController implements CommandListener, Runnable {
         return l;
     }
 
+    /** Shown when the dialog closes. */
     private void message(String text) {
-        App.display.setCurrent(new Alert("FreeNews", text, null, AlertType.INFO), canvas);
+        alert = new Alert("FreeNews", text, null, AlertType.INFO);
     }
 
     /** Back to the start screen, as after a start. */
