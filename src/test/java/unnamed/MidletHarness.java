@@ -238,8 +238,9 @@ public abstract class MidletHarness {
         return row(list().selectedIndex);
     }
 
-    /** Moves the selection down to the row holding the text. */
+    /** Moves the selection from the first row down to the row holding the text. */
     static void select(String text) throws Exception {
+        keyNum(Canvas.KEY_NUM1);
         for (int i = 0; i < 100 && selectedRow().indexOf(text) == -1; i++) {
             key(Canvas.DOWN);
         }
