@@ -1042,15 +1042,16 @@ public final class RecordIndex {
       }
 
       boolean as4 = (operations & 0x10) > 0 || (operations & 0x20) > 0;
-      // The range ends where a flagged all-zero probe entry would sort. With 0x40 it starts there
-      // instead.
+      // The range ends where a flagged probe with key 0 would sort, before every flagged entry: its
+      // value is the one that sorts first in this key order. With 0x40 it starts there instead.
+      int firstValue = keyType == 1 ? 0 : Integer.MAX_VALUE;
       if (as4 && (operations & 0x200) > 0) {
-        endIndex = insertSimpleEntry(true, 0, false, false, 0) / entrySize;
+        endIndex = insertSimpleEntry(true, 0, false, false, firstValue) / entrySize;
       }
 
       boolean as5 = (operations & 0x40) > 0;
       if (as5) {
-        startIndex = insertSimpleEntry(true, 0, false, false, 0) / entrySize;
+        startIndex = insertSimpleEntry(true, 0, false, false, firstValue) / entrySize;
         synchronized (App.storeLock) {
           App.openStore();
           dataStore = App.dataStore;

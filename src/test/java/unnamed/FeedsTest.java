@@ -118,4 +118,16 @@ public class FeedsTest extends MidletHarness {
         assertArrayEquals(new String[] {"<b>World</b>", "\u2022 Europe (3)", "<b>Africa</b>", "\u2022 North Africa (1)",
                 "<b>Technology</b>", "\u2022 Gadgets (2)"}, rows());
     }
+
+    @Test
+    public void deleteReadInViewThreeDeletesTheReadNewsOfAllFeeds() throws Exception {
+        readSomeOfEurope();
+        SettingsTest.settings(0, 0, 0, 3, false, false);
+        command("Delete read");
+        assertEquals("Deleted 1 items", status());
+        assertEquals(9, records());
+        command("Delete read");
+        assertEquals("Deleted 0 items", status());
+        assertEquals(9, list().itemCount);
+    }
 }
