@@ -545,10 +545,15 @@ public final class FeedController implements CommandListener, Runnable {
             queue(TASK_REMOVE);
         } else if (d == resetList && resetList.getSelectedIndex() < 2) {
             boolean all = resetList.getSelectedIndex() == 1;
+            if (all) {
+                // the settings go back to their defaults, and resetAll makes the index for them
+                App.viewMode = 0;
+                App.storageType = 0;
+                App.encrypted = false;
+            }
             RecordIndex.resetAll(this, all);
             if (all) {
                 App.loadPrefs();
-                App.viewMode = 0;
                 LayoutCanvas.applyTheme();
             }
             home();

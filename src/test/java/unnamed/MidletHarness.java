@@ -94,18 +94,18 @@ public abstract class MidletHarness {
         throw new Exception("server did not start");
     }
 
-    /** Each test starts as on a new phone: no record stores, no search results, view 0. */
+    /** Each test starts as on a new phone: no record stores, no search results. */
     @Before
     public void clearPhone() throws Exception {
         if (emulator != null) {
             if (App.cleanupPending) {
                 start();
             }
-            RecordIndex.resetAll(controller, true);
+            command("Reset");
+            choose("Clear everything");
             exit();
         }
         Bookmark.searchResults = null;
-        App.viewMode = 0;
     }
 
     /** Two root folders, a subfolder and four feeds; Europe has 2 unread items, Asia 1 of 2. */

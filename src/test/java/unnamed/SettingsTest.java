@@ -75,14 +75,14 @@ public class SettingsTest extends MidletHarness {
         startServer();
         start();
         command("Update");
-        settings(2, 0, 0, 0, false, false);
+        settings(2, 0, 0, 3, false, false);
         command("Reset");
         choose("Clear news and feeds");
         assertEquals(0, list().itemCount);
         assertEquals(0, App.dataStore == null ? 0 : App.dataStore.getNumRecords());
         assertEquals(2, App.theme);
         command("Update");
-        assertEquals(8, list().itemCount);
+        assertEquals("all news by date", 10, list().itemCount);
         command("Reset");
         choose("Clear everything");
         assertEquals(0, list().itemCount);
@@ -91,6 +91,8 @@ public class SettingsTest extends MidletHarness {
         start();
         assertEquals(0, App.theme);
         assertEquals(0, list().itemCount);
+        command("Update");
+        assertEquals("\u2022 Europe (3)", row(1));
     }
 
     @Test
