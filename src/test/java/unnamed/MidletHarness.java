@@ -94,7 +94,7 @@ public abstract class MidletHarness {
         throw new Exception("server did not start");
     }
 
-    /** Each test starts as on a new phone: no record stores, no search results. */
+    /** Each test starts as on a new phone: no record stores, and the statics of a new VM. */
     @Before
     public void clearPhone() throws Exception {
         if (emulator != null) {
@@ -106,6 +106,7 @@ public abstract class MidletHarness {
             exit();
         }
         Bookmark.searchResults = null;
+        Bookmark.rootIndexes = null;
     }
 
     /** Two root folders, a subfolder and four feeds; Europe has 2 unread items, Asia 1 of 2. */
