@@ -51,12 +51,23 @@ public class StartTest extends MidletHarness {
         assertTrue(selectedRow().indexOf("Gadgets") != -1);
         keyNum(Canvas.KEY_NUM3);
         assertTrue(selectedRow().indexOf("Europe") != -1);
+        int height = list().viewHeight;
+        keyNum(Canvas.KEY_STAR);
+        assertTrue("full screen gives the list more room", list().viewHeight > height);
+        assertEquals(LayoutCanvas.screenHeight, list().top + list().viewHeight + 8);
+        keyNum(Canvas.KEY_STAR);
+        assertEquals(height, list().viewHeight);
         open("Asia");
         assertEquals("[Feeds, Asia]", breadcrumb());
         assertEquals(2, list().itemCount);
         key(Canvas.LEFT);
         assertEquals("[Feeds]", breadcrumb());
         assertTrue("back reselects the feed it came from", selectedRow().indexOf("Asia") != -1);
+        LayoutCanvas canvas = controller.canvas;
+        canvas.pointerPressed(canvas.getWidth() - 20, canvas.getHeight() - 3);
+        assertEquals("the right half of the status bar opens", "[Feeds, Asia]", breadcrumb());
+        canvas.pointerPressed(3, 3);
+        assertEquals("the breadcrumb's first line goes back to it", "[Feeds]", breadcrumb());
     }
 
     @Test
