@@ -57,7 +57,7 @@ public final class FeedController implements CommandListener, Runnable {
     private int[] rows = new int[0];
     private int article = -1;
     private int slotHeight;
-    private String subject = "";
+    private String lastSubject = "";
     private String searchWord = null;
     private Vector searchHits = new Vector();
     private Hashtable pictures = new Hashtable();
@@ -225,7 +225,7 @@ public final class FeedController implements CommandListener, Runnable {
      */
     public final boolean onDataReady(byte mode, StringBuffer subject, int offset, int feedId,
                                      boolean unread, boolean marked, StringBuffer body) {
-        this.subject = subject.toString();
+        lastSubject = subject.toString();
         if (mode == 2) {
             if (contains(subject, searchWord) || contains(body, searchWord)) {
                 searchHits.addElement(new Integer(offset));
@@ -417,21 +417,18 @@ public final class FeedController implements CommandListener, Runnable {
             return;
         }
         int selection = list.selectedIndex;
-        String title;
         if (screen == 0) {
             openFeed = Bookmark.visibleItems[selection];
-            title = openFeed.title;
         } else {
             article = rows[selection];
             if (index.isFlagSet(article + index.markOffset)) {
                 index.toggleFlag(article, index.markOffset);
             }
-            title = null;
         }
         backSelection[depth++] = selection;
         show(0);
-        // loading the article slot kept its subject
-        path.addLine(title == null ? subject : title);
+        // loading the article's slot kept its subject
+        path.addLine(screen == 0 ? openFeed.title : lastSubject);
         canvas.repaint();
     }
 
