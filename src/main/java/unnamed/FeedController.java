@@ -454,7 +454,7 @@ public final class FeedController implements CommandListener, Runnable {
     // ================================================================
 
     public final void commandAction(Command c, Displayable d) {
-        if (d != canvas) {
+        if (c == okCmd || c == cancelCmd || c == List.SELECT_COMMAND) {
             dialogAction(c, d);
             return;
         }
