@@ -325,6 +325,11 @@ public final class FeedController implements CommandListener, Runnable {
         return new int[] {start, index.insertSimpleEntry(false, feed.pageId + 1, false, false, first)};
     }
 
+    /** The byte offset of the selected news row, or of the open article. */
+    private int selectedEntry() {
+        return screen() == 1 ? rows[list.selectedIndex] : article;
+    }
+
     private Bookmark selectedFeed() {
         if (screen() == 0 && Bookmark.visibleCount > 0) {
             Bookmark b = Bookmark.visibleItems[list.selectedIndex];
@@ -472,7 +477,7 @@ public final class FeedController implements CommandListener, Runnable {
             noteBox = textBox("Add note", noteBox);
         } else if (c == readCmd) {
             if (screen > 0 && list.itemCount > 0) {
-                index.toggleFlag(screen == 1 ? rows[list.selectedIndex] : article, index.markOffset);
+                index.toggleFlag(selectedEntry(), index.markOffset);
                 index.save();
                 show(list.selectedIndex);
             } else if (feed != null && feed.pageId != -1 && App.storageType != 3) {
@@ -482,7 +487,7 @@ public final class FeedController implements CommandListener, Runnable {
                 show(list.selectedIndex);
             }
         } else if (c == laterCmd && screen > 0 && list.itemCount > 0) {
-            int offset = screen == 1 ? rows[list.selectedIndex] : article;
+            int offset = selectedEntry();
             int i = offset / index.entrySize;
             index.applyOps(this, index.isFlagSet(offset + index.markOffset2) ? (short) 8 : (short) 4, i, i + 1, -1);
             show(list.selectedIndex);
@@ -530,7 +535,7 @@ public final class FeedController implements CommandListener, Runnable {
                 queue(TASK_SEARCH);
             }
         } else if (d == noteBox && screen() > 0 && list.itemCount > 0) {
-            index.commitRecord(true, screen() == 1 ? rows[list.selectedIndex] : article, -1, (byte) 1, null, (byte) 0,
+            index.commitRecord(true, selectedEntry(), -1, (byte) 1, null, (byte) 0,
                     noteBox.getString());
             index.save();
             show(list.selectedIndex);

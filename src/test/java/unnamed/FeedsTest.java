@@ -24,9 +24,7 @@ public class FeedsTest extends MidletHarness {
 
     /** Europe: Alpine unread, New bridge read, Rail strike read and marked for later. */
     static void readSomeOfEurope() throws Exception {
-        startServer();
-        start();
-        command("Update");
+        update();
         open("Europe");
         open("New bridge");
         key(Canvas.LEFT);
@@ -84,9 +82,7 @@ public class FeedsTest extends MidletHarness {
 
     @Test
     public void addFeedPutsTheCatalogFeedAfterItsFolderSiblings() throws Exception {
-        startServer();
-        start();
-        command("Update");
+        update();
         select("Gadgets");
         command("Add feed");
         choose("Sports");
@@ -104,9 +100,7 @@ public class FeedsTest extends MidletHarness {
 
     @Test
     public void removeFeedTakesTheFeedAndItsNewsAway() throws Exception {
-        startServer();
-        start();
-        command("Update");
+        update();
         select("Asia");
         command("Remove feed");
         choose("Remove");

@@ -22,9 +22,7 @@ public class ItemListTest extends MidletHarness {
 
     /** All ten news of the stand-in by date (view 3). */
     static void allNews() throws Exception {
-        startServer();
-        start();
-        command("Update");
+        update();
         SettingsTest.settings(0, 0, 0, 3, false, false);
         assertEquals(10, list().itemCount);
     }

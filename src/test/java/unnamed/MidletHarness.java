@@ -125,6 +125,13 @@ public abstract class MidletHarness {
         index.insertEntry(false, 102, false, false, 1200, 4, 0);
     }
 
+    /** Starts the stand-in and the MIDlet, and fetches the stand-in's feeds and news. */
+    static void update() throws Exception {
+        startServer();
+        start();
+        command("Update");
+    }
+
     @After
     public void stopServer() {
         if (server != null) {

@@ -11,12 +11,6 @@ import org.junit.Test;
 /** Jobs 4 to 8: the news list, the article, read and unread, marked for later, notes. */
 public class ReadTest extends MidletHarness {
 
-    static void update() throws Exception {
-        startServer();
-        start();
-        command("Update");
-    }
-
     @Test
     public void aFeedListsItsNewsNewestFirstAndUnreadInBold() throws Exception {
         update();

@@ -13,9 +13,7 @@ public class SearchTest extends MidletHarness {
 
     @Test
     public void searchListsTheItemsHoldingTheWordHighlighted() throws Exception {
-        startServer();
-        start();
-        command("Update");
+        update();
         command("Search");
         type("RICE");
         assertEquals("\u2022 Search results for <b>'RICE' (3)", row(0));

@@ -28,9 +28,7 @@ public class SettingsTest extends MidletHarness {
 
     @Test
     public void settingsChangeTheScreenAndSurviveARestart() throws Exception {
-        startServer();
-        start();
-        command("Update");
+        update();
         settings(1, 2, 2, 2, true, false);
         assertEquals("- Asia (2) | <i>World</i>", row(0));
         assertEquals(0x000000, ItemList.backgroundColor);
@@ -49,9 +47,7 @@ public class SettingsTest extends MidletHarness {
 
     @Test
     public void viewThreeListsAllNewsByDateAndKeepsTheirState() throws Exception {
-        startServer();
-        start();
-        command("Update");
+        update();
         open("Asia");
         open("Tea prices");
         command("Mark for later");
@@ -72,9 +68,7 @@ public class SettingsTest extends MidletHarness {
 
     @Test
     public void resetClearsNewsAndFeedsAndOptionallyTheSettings() throws Exception {
-        startServer();
-        start();
-        command("Update");
+        update();
         settings(2, 0, 0, 3, false, false);
         command("Reset");
         choose("Clear news and feeds");
