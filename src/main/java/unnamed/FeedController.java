@@ -55,6 +55,7 @@ public final class FeedController implements CommandListener, Runnable {
     private int[] backSelection = new int[3];
     private Bookmark openFeed = null;
     private int[] rows = new int[0];
+    /** The item id of the open article; searchHits holds the item ids of the search results. */
     private int article = -1;
     private int slotHeight;
     private String lastSubject = "";
@@ -199,7 +200,7 @@ public final class FeedController implements CommandListener, Runnable {
                 }
             }
         } else {
-            int offset = screen == 1 ? rows[slot] : article;
+            int offset = screen == 1 ? rows[slot] : entryOf(article);
             index.visitRecord(screen == 1 ? (byte) 1 : (byte) 0, index.readInt(offset + index.recordIdOffset),
                     offset, 0, index.readInt(offset + index.keyOffset), index.isFlagSet(offset + index.markOffset),
                     index.isFlagSet(offset + index.markOffset2), false, this);
@@ -228,7 +229,7 @@ public final class FeedController implements CommandListener, Runnable {
         lastSubject = subject.toString();
         if (mode == 2) {
             if (contains(subject, searchWord) || contains(body, searchWord)) {
-                searchHits.addElement(new Integer(offset));
+                searchHits.addElement(new Integer(index.readInt(offset + index.recordOffset)));
             }
             return true;
         }
@@ -294,7 +295,12 @@ public final class FeedController implements CommandListener, Runnable {
     private int[] collectRows(Bookmark feed) {
         Vector found = new Vector();
         if (feed == Bookmark.searchResults && feed != null) {
-            found = searchHits;
+            for (int i = 0; i < searchHits.size(); i++) {
+                int offset = entryOf(((Integer) searchHits.elementAt(i)).intValue());
+                if (offset != -1) {
+                    found.addElement(new Integer(offset));
+                }
+            }
         } else if (feed != null && feed.pageId != -1) {
             int[] range = feedRange(feed);
             for (int i = range[0]; i < range[1]; i += index.entrySize) {
@@ -327,7 +333,13 @@ public final class FeedController implements CommandListener, Runnable {
 
     /** The byte offset of the selected news row, or of the open article. */
     private int selectedEntry() {
-        return screen() == 1 ? rows[list.selectedIndex] : article;
+        return screen() == 1 ? rows[list.selectedIndex] : entryOf(article);
+    }
+
+    /** The byte offset of the item's entry, or -1 when it is gone or deleted. */
+    private int entryOf(int itemId) {
+        int offset = index.findEntry(index.recordOffset, itemId, 2, false);
+        return offset != -1 && index.isFlagSet(offset + index.flagOffset) ? -1 : offset;
     }
 
     private Bookmark selectedFeed() {
@@ -425,9 +437,10 @@ public final class FeedController implements CommandListener, Runnable {
         if (screen == 0) {
             openFeed = Bookmark.visibleItems[selection];
         } else {
-            article = rows[selection];
-            if (index.isFlagSet(article + index.markOffset)) {
-                index.toggleFlag(article, index.markOffset);
+            int offset = rows[selection];
+            article = index.readInt(offset + index.recordOffset);
+            if (index.isFlagSet(offset + index.markOffset)) {
+                index.toggleFlag(offset, index.markOffset);
             }
         }
         backSelection[depth++] = selection;
@@ -750,8 +763,11 @@ public final class FeedController implements CommandListener, Runnable {
             bar.setHighlighted(false);
         }
         canvas.layout();
-        if (depth > 0 && screen() == 1 && openFeed != null && openFeed.pageId != -1 && Bookmark.indexOfPage((byte) 2, openFeed.pageId) == -1) {
+        if (depth > 0 && openFeed != null && openFeed.pageId != -1 && Bookmark.indexOfPage((byte) 2, openFeed.pageId) == -1) {
             home();
+        } else if (screen() == 2 && selectedEntry() == -1) {
+            // the open article was deleted
+            back(1);
         } else {
             show(list.selectedIndex);
         }

@@ -125,11 +125,19 @@ public abstract class MidletHarness {
         index.insertEntry(false, 102, false, false, 1200, 4, 0);
     }
 
-    /** Starts the stand-in and the MIDlet, and fetches the stand-in's feeds and news. */
-    static void update() throws Exception {
-        startServer();
+    /** Starts the stand-in and the MIDlet, fetches the stand-in's feeds and news, and returns its data. */
+    static File update() throws Exception {
+        File data = startServer();
         start();
         command("Update");
+        return data;
+    }
+
+    /** Adds an item to the stand-in's data. */
+    static void addItem(File data, String item) throws Exception {
+        File news = new File(data, "news.xml");
+        String xml = new String(Files.readAllBytes(news.toPath()), "UTF-8");
+        Files.write(news.toPath(), xml.replace("</news>", item + "</news>").getBytes("UTF-8"));
     }
 
     @After

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -67,9 +69,14 @@ public class ReadTest extends MidletHarness {
 
     @Test
     public void aNoteStaysUnderItsArticleAfterARestart() throws Exception {
-        update();
+        File data = update();
         open("Gadgets");
         open("A phone");
+        addItem(data, "<item id=\"1013\" feed=\"201\" date=\"1780000400\"><subject>Tablets get cheaper</subject>"
+                + "<body>Prices fall.</body></item>");
+        command("Update");
+        assertEquals("[Feeds, Gadgets, A phone that folds twice]", breadcrumb());
+        assertTrue("the same article after the update", row(0).indexOf("fits a pocket") != -1);
         command("Add note");
         type("Buy one");
         exit();
