@@ -126,11 +126,6 @@ public final class FeedController implements CommandListener, Runnable {
         }
         list.selectedIndex = (short) (Bookmark.selection < 0 ? 0 : Bookmark.selection);
         showCanvas(canvas);
-        // savedScrollY keeps how far the selected row stood below the top of the list
-        list.scrollY = list.offsets[list.selectedIndex] - Bookmark.savedScrollY;
-        if (list.scrollY < 0) {
-            list.scrollY = 0;
-        }
         if (App.viewMode != App.storageType && (App.viewMode == 3 || App.storageType == 3)) {
             queue(TASK_REBUILD);
         }
@@ -154,11 +149,19 @@ public final class FeedController implements CommandListener, Runnable {
         path.width = bar.width = LayoutCanvas.screenWidth;
         path.removeLines(0);
         c.layout();
-        show(list.selectedIndex);
+        show(list.selectedIndex, distance());
     }
 
-    /** Rebuilds the main list for the current level and selects the given row. */
-    private void show(int selection) {
+    /** How far the selected row stands below the top of the list; before the first show, as saved at exit. */
+    private int distance() {
+        return list.offsets == null ? Bookmark.savedScrollY : list.offsets[list.selectedIndex] - list.scrollY;
+    }
+
+    /**
+     * Rebuilds the main list for the current level, selects the given row and places it the
+     * distance below the top, or higher where the rows above it or the view leave less room.
+     */
+    private void show(int selection, int distance) {
         int count;
         int screen = screen();
         if (screen == 0) {
@@ -172,12 +175,23 @@ public final class FeedController implements CommandListener, Runnable {
         }
         synchronized (canvas) {
             list.reset(false, count);
-            list.selectedIndex = (short) (selection < count ? selection : count - 1);
-            if (list.selectedIndex < 0) {
-                list.selectedIndex = 0;
-            }
+            int s = Math.max(0, Math.min(selection, count - 1));
+            list.selectedIndex = (short) s;
             list.setSelected(-1);
-            list.scrollY = Math.max(0, Math.min(list.offsets[list.selectedIndex], list.contentHeight - list.viewHeight));
+            short selected = list.selectedIndex;
+            // The given row keeps its distance while the selection stays on screen, the rows below
+            // it fill the space below and those above it the space above. The rows on screen load
+            // first, so that the placeholder offsets that place it are real.
+            distance = Math.min(distance, Math.max(0, list.viewHeight - list.offsets[selected + 1] + list.offsets[s]));
+            for (int k = s + 1; k < count && list.offsets[k] - list.offsets[s] < list.viewHeight - distance; k++) {
+                list.setSelected(k);
+            }
+            distance = Math.max(distance, list.viewHeight - list.offsets[count] + list.offsets[s]);
+            for (int k = s - 1; k >= 0 && list.offsets[s] - list.offsets[k + 1] < distance; k--) {
+                list.setSelected(k);
+            }
+            list.selectedIndex = selected;
+            list.scrollY = Math.max(0, list.offsets[s] - distance);
         }
         selectItem(list, true);
         canvas.repaint();
@@ -444,7 +458,7 @@ public final class FeedController implements CommandListener, Runnable {
             }
         }
         backSelection[depth++] = selection;
-        show(0);
+        show(0, 0);
         // loading the article's slot kept its subject
         path.addLine(screen == 0 ? openFeed.title : lastSubject);
         canvas.repaint();
@@ -464,7 +478,7 @@ public final class FeedController implements CommandListener, Runnable {
             Bookmark.rebuildVisible(App.viewMode, true, countRows(Bookmark.laterEntry) > 0);
             selection = Bookmark.indexOfPage((byte) 4, openFeed.pageId);
         }
-        show(selection);
+        show(selection, list.viewHeight);
     }
 
     // ================================================================
@@ -492,18 +506,18 @@ public final class FeedController implements CommandListener, Runnable {
             if (screen > 0 && list.itemCount > 0) {
                 index.toggleFlag(selectedEntry(), index.markOffset);
                 index.save();
-                show(list.selectedIndex);
+                show(list.selectedIndex, distance());
             } else if (feed != null && feed.pageId != -1 && App.storageType != 3) {
                 int[] range = feedRange(feed);
                 index.applyOps(this, index.countItems(feed.pageId) > 0 ? (short) 1 : (short) 2,
                         range[0] / index.entrySize, range[1] / index.entrySize, 0);
-                show(list.selectedIndex);
+                show(list.selectedIndex, distance());
             }
         } else if (c == laterCmd && screen > 0 && list.itemCount > 0) {
             int offset = selectedEntry();
             int i = offset / index.entrySize;
             index.applyOps(this, index.isFlagSet(offset + index.markOffset2) ? (short) 8 : (short) 4, i, i + 1, -1);
-            show(list.selectedIndex);
+            show(list.selectedIndex, distance());
         } else if (c == deleteCmd) {
             queue(TASK_DELETE);
         } else if (c == addFeedCmd) {
@@ -551,7 +565,7 @@ public final class FeedController implements CommandListener, Runnable {
             index.commitRecord(true, selectedEntry(), -1, (byte) 1, null, (byte) 0,
                     noteBox.getString());
             index.save();
-            show(list.selectedIndex);
+            show(list.selectedIndex, distance());
         } else if (d == settingsForm) {
             saveSettings();
         } else if (d == catalogList) {
@@ -606,13 +620,13 @@ public final class FeedController implements CommandListener, Runnable {
         openFeed = null;
         path.removeLines(-1);
         path.addLine(rootTitle());
-        show(0);
+        show(0, 0);
     }
 
     private void exit() {
         running = false;
         Bookmark.selection = (byte) (depth == 0 ? list.selectedIndex : backSelection[0]);
-        Bookmark.savedScrollY = depth == 0 ? list.offsets[list.selectedIndex] - list.scrollY : 0;
+        Bookmark.savedScrollY = depth == 0 ? distance() : 0;
         Bookmark.saveRecords((byte) 2);
         index.save();
         App.savePrefs();
@@ -769,7 +783,7 @@ public final class FeedController implements CommandListener, Runnable {
             // the open article was deleted
             back(1);
         } else {
-            show(list.selectedIndex);
+            show(list.selectedIndex, distance());
         }
     }
 
@@ -939,6 +953,6 @@ public final class FeedController implements CommandListener, Runnable {
         }
         Bookmark.insertEntry((byte) 2, item.pageId, folder, item.title, item.description, (byte) 1, position);
         Bookmark.saveRecords((byte) 2);
-        show(list.selectedIndex);
+        show(list.selectedIndex, distance());
     }
 }

@@ -46,6 +46,20 @@ public class ItemListTest extends MidletHarness {
     }
 
     @Test
+    public void aCommandKeepsTheSelectedRowWhereItStood() throws Exception {
+        allNews();
+        for (int i = 0; i < 6; i++) {
+            key(Canvas.DOWN);
+        }
+        paint();
+        ItemList l = list();
+        int distance = l.offsets[l.selectedIndex] - l.scrollY;
+        command("Mark read/unread");
+        paint();
+        assertEquals(distance, l.offsets[l.selectedIndex] - l.scrollY);
+    }
+
+    @Test
     public void draggingTheScrollbarSelectsTheRowUnderTheFinger() throws Exception {
         allNews();
         ItemList l = list();

@@ -63,6 +63,8 @@ public class StartTest extends MidletHarness {
         key(Canvas.LEFT);
         assertEquals("[Feeds]", breadcrumb());
         assertTrue("back reselects the feed it came from", selectedRow().indexOf("Asia") != -1);
+        paint();
+        assertEquals("a list that fits shows its first row", 0, list().scrollY);
         LayoutCanvas canvas = controller.canvas;
         canvas.pointerPressed(canvas.getWidth() - 20, canvas.getHeight() - 3);
         assertEquals("the right half of the status bar opens", "[Feeds, Asia]", breadcrumb());
