@@ -477,6 +477,14 @@ public final class FeedController implements CommandListener, Runnable {
         if (screen() == 0 && openFeed.pageId != -1) {
             Bookmark.rebuildVisible(App.viewMode, true, countRows(Bookmark.laterEntry) > 0);
             selection = Bookmark.indexOfPage((byte) 4, openFeed.pageId);
+        } else if (screen() == 1) {
+            // the article's row, wherever a task has moved it
+            rows = collectRows(openFeed);
+            for (int i = 0; i < rows.length; i++) {
+                if (index.readInt(rows[i] + index.recordOffset) == article) {
+                    selection = i;
+                }
+            }
         }
         show(selection, list.viewHeight);
     }

@@ -77,6 +77,9 @@ public class ReadTest extends MidletHarness {
         command("Update");
         assertEquals("[Feeds, Gadgets, A phone that folds twice]", breadcrumb());
         assertTrue("the same article after the update", row(0).indexOf("fits a pocket") != -1);
+        key(Canvas.LEFT);
+        assertEquals("back on its row", "\u2022 A phone that folds twice", selectedRow());
+        key(Canvas.RIGHT);
         command("Add note");
         type("Buy one");
         exit();
