@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -89,15 +90,15 @@ public final class GzipReader extends Reader {
     }
     int flags = readBits(8);
     // Skip the time, extra flags and OS bytes
-    inputPos += 6;
+    skipInput(6);
     if ((flags & 4) != 0)
-      inputPos += readBits(16);
+      skipInput(readBits(16));
     if ((flags & 8) != 0)
       while (readInputByte() != 0);
     if ((flags & 16) != 0)
       while (readInputByte() != 0);
     if ((flags & 2) != 0)
-      inputPos += 2;
+      skipInput(2);
     // Create sliding window
     if (buffSize > 32768) {
       buffSize = 32768;
@@ -106,14 +107,19 @@ public final class GzipReader extends Reader {
   }
 
   private int readInputByte() throws IOException {
-    if (inputPos == inputLimit) {
+    if (inputPos >= inputLimit) {
       inputLimit = input.read(inputBuffer);
       if (inputLimit == -1) {
-        return -1;
+        throw new EOFException();
       }
       inputPos = 0;
     }
     return inputBuffer[inputPos++] & 0xFF;
+  }
+
+  private void skipInput(int count) throws IOException {
+    while (count-- > 0)
+      readInputByte();
   }
 
   public final void close() {
@@ -121,14 +127,12 @@ public final class GzipReader extends Reader {
   }
   
   
-  public final int inflateAll() {
+  public final int inflateAll() throws IOException {
 		int result = -1;
 		outChars = null;
 		outPos = 0;
 		outLimit = window.length;
-		try {
-			result = inflateBlock();
-		} catch (Exception e) {
+		while (outPos < outLimit && (result = inflateBlock()) != -1) {
 		}
 		return result;
 	}
@@ -137,29 +141,29 @@ public final class GzipReader extends Reader {
     outChars = singleChar;
     outPos = 0;
     outLimit = 1;
-    if (inflateBlock() != -1) {
+    while (outPos == 0 && inflateBlock() != -1) {
+    }
+    if (outPos != 0) {
       return singleChar[0] & 0xFF;
     } else {
       return -1;
     }
   }
 
-  public final int read(char[] outBuffer, int offset, int length) {
+  public final int read(char[] outBuffer, int offset, int length) throws IOException {
 		int result = -1;
 		if (length == 0) {
-			return result;
+			return 0;
 		}
 		outChars = outBuffer;
 		outPos = offset;
 		outLimit = offset + length;
 		
-		try {
-			inflateBlock();
-			result = outPos - offset;
-			if (result == 0) {
-				result = -1;
-			}
-		} catch (Exception e) {
+		while (outPos == offset && inflateBlock() != -1) {
+		}
+		result = outPos - offset;
+		if (result == 0) {
+			result = -1;
 		}
 		return result;
 	}
@@ -210,15 +214,32 @@ public final class GzipReader extends Reader {
         int[] distanceTree_tmp = buildTree(codeLengths, 18);
         // Build literal tree
         int literalTree_tmp = literals - 1;
-        byte[] tmp = readCodeLengths(distanceTree_tmp, literals);
+        byte[] tmp = readCodeLengths(distanceTree_tmp, literals + distances);
         this.literalTree = buildTree(tmp, literalTree_tmp);
-        // Build distance tree
+        // Build distance tree from the lengths that follow the literal lengths
         int dist_tmp = distances - 1;
-        tmp = readCodeLengths(distanceTree_tmp, distances);
-        this.distanceTree = buildTree(tmp, dist_tmp);
+        byte[] distanceLengths = new byte[distances];
+        System.arraycopy(tmp, literals, distanceLengths, 0, distances);
+        this.distanceTree = buildTree(distanceLengths, dist_tmp);
         needHeader = false;
       }
       decodeBlock(this.literalTree, this.distanceTree);
+    } else if (blockType == 0) { // Stored
+      if (needHeader) {
+        bitCount = 0; // the length starts at the next byte boundary
+        copyRemaining = readBits(16);
+        readBits(16); // one's complement of the length
+        needHeader = false;
+      }
+      while (copyRemaining > 0 && outPos < outLimit) {
+        int b = readInputByte();
+        window[windowPos++ % window.length] = (byte) b;
+        if (outChars != null)
+          outChars[outPos] = (char) b;
+        outPos++;
+        copyRemaining--;
+      }
+      needHeader = copyRemaining == 0;
     } else {
       throw new IOException("Invalid G block");
     }
@@ -226,13 +247,13 @@ public final class GzipReader extends Reader {
   }
 
   /* Decodes a deflated block */
-  private void decodeBlock(int[] literalTree, int[] distanceTree) {
+  private void decodeBlock(int[] literalTree, int[] distanceTree) throws IOException {
     int i = 0, dist = 0, lenBase = 0;
     // Check partial matches in buffer
     if (copyPending) {
       while (copyIndex < copyRemaining) {
-        i = (copyStart + copyIndex) % 32768;
-        window[windowPos++ % 32768] = window[i];
+        i = (copyStart + copyIndex) % window.length;
+        window[windowPos++ % window.length] = window[i];
         if (outChars != null)
           outChars[outPos] = (char) (window[i] & 0xFF);
         outPos++;
@@ -271,8 +292,8 @@ public final class GzipReader extends Reader {
         copyRemaining = lenBase;
         copyStart = windowPos - dist;
         while (copyIndex < copyRemaining) {
-          i = (copyStart + copyIndex) % 32768;
-          window[this.windowPos++ % 32768] = window[i];
+          i = (copyStart + copyIndex) % window.length;
+          window[this.windowPos++ % window.length] = window[i];
           if (outChars != null)
             outChars[outPos] = (char) (window[i] & 0xFF);
           outPos++;
@@ -284,7 +305,7 @@ public final class GzipReader extends Reader {
         }
       } else {
         // 1.3 Literal symbol (used directly as it is a byte)
-        window[this.windowPos++ % 32768] = (byte) i;
+        window[this.windowPos++ % window.length] = (byte) i;
         if (outChars != null)
           outChars[outPos] = (char) (i & 0xFF);
         outPos++;
@@ -296,47 +317,40 @@ public final class GzipReader extends Reader {
     needHeader = true;
   }
 
-  private int readBits(int amount) {
-    try {
-      int bits;
-      if (this.bitCount == 0) {
-        this.bitBuffer = readInputByte() & 0xFF;
-        bits = this.bitBuffer;
-      } else {
-        bits = bitBuffer >> bitCount;
-      }
-      int shift = 8 - bitCount;
-      while (shift < amount) {
-        this.bitBuffer = readInputByte() & 0xFF;
-        bits |= bitBuffer << shift;
-        shift += 8;
-      }
-      bitCount += amount;
-      bitCount &= 0x07;
-      amount = (1 << amount) - 1;
-      bits = bits & amount;
-      return bits;
-    } catch (Exception e) {
-      return 0;
+  private int readBits(int amount) throws IOException {
+    int bits;
+    if (this.bitCount == 0) {
+      this.bitBuffer = readInputByte() & 0xFF;
+      bits = this.bitBuffer;
+    } else {
+      bits = bitBuffer >> bitCount;
     }
+    int shift = 8 - bitCount;
+    while (shift < amount) {
+      this.bitBuffer = readInputByte() & 0xFF;
+      bits |= bitBuffer << shift;
+      shift += 8;
+    }
+    bitCount += amount;
+    bitCount &= 0x07;
+    amount = (1 << amount) - 1;
+    bits = bits & amount;
+    return bits;
   }
 
-  private int decodeSymbol(int[] tree) {
+  private int decodeSymbol(int[] tree) throws IOException {
     int i = tree[0];
-    try {
-      while (i >= 0) {
-        if (bitCount == 0) {
-          this.bitBuffer = readInputByte() & 0xFF;
-        }
-        if ((bitBuffer & (1 << bitCount)) == 0) {
-          i = tree[i >> 16];
-        } else {
-          i = tree[i & 0xFFFF];
-        }
-        bitCount++;
-        bitCount &= 0x07;
+    while (i >= 0) {
+      if (bitCount == 0) {
+        this.bitBuffer = readInputByte() & 0xFF;
       }
-    } catch (Exception e) {
+      if ((bitBuffer & (1 << bitCount)) == 0) {
+        i = tree[i >> 16];
+      } else {
+        i = tree[i & 0xFFFF];
+      }
+      bitCount++;
+      bitCount &= 0x07;
     }
     return i & 0xFFFF;
   }
@@ -350,7 +364,7 @@ public final class GzipReader extends Reader {
     int i = 0;
     for ( ; i < length; i++)
       lengthCounts[i] = 0;
-    length = codeLengths.length;
+    length = maxSymbol + 1;
     for (i = 0; i < length; i++)
       lengthCounts[codeLengths[i]]++; // assert all entries in codeLengths[] are
                                      // within 0..15
@@ -397,7 +411,7 @@ public final class GzipReader extends Reader {
     return tree;
   }
 
-  private byte[] readCodeLengths(int[] codeTree, int length) {
+  private byte[] readCodeLengths(int[] codeTree, int length) throws IOException {
     int i = 0, repeat, code = 0;
     int prev = 0;
     byte[] result = new byte[length];

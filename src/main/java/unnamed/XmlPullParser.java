@@ -158,7 +158,7 @@ public final class XmlPullParser {
 		do {
 			appendByte(advance());
 		} while (
-			(i = current) != ' '
+			(i = current) > ' '
 			&& i != '>'
 			&& i != '='
 			&& i != '/'
@@ -246,15 +246,15 @@ public final class XmlPullParser {
 		int c;
 		do {
 			c = advance();
-			if (name.charAt(i++) != c) {
+			if (i == name.length() || name.charAt(i++) != c) {
 				success = false;
 				break;
 			}
-		} while ((c = current) != '>');
+		} while ((c = current) > ' ' && c != '>');
 		
 		/// check for match
 		
-		if (success)
+		if (success && i == name.length())
 			depth--;
 		else {
 			if (!relaxed) fail("expected: " + name);
@@ -478,6 +478,8 @@ public final class XmlPullParser {
 					whitespace &= readUntil('<');
 					break;
 				case 1 :
+					if (depth > 0)
+						fail("Unexpected EOF");
 					break;
 				default :
 					if (readSpecial(false)
