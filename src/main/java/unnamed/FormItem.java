@@ -179,7 +179,7 @@ public final class FormItem {
                     if (candidate.regionMatches(true, 0, highlightWord, 0, wordLen)) {
                         markupText.insert(i, prefix);
                         markupText.insert(i + prefixLen + wordLen, suffix);
-                        i += prefixLen + wordLen + suffixLen;
+                        i += prefixLen + wordLen + suffixLen - 1;
                         len += prefixLen + suffixLen;
                     }
                 }
@@ -202,7 +202,7 @@ public final class FormItem {
                     char c1 = this.text.charAt(i + 1);
                     char c2 = this.text.charAt(i + 2);
                     char c3 = this.text.charAt(i + 3);
-                    if (c1 == 'a' && c2 == 'm' && c3 == 'p' && this.text.charAt(i + 4) == ';') {
+                    if (c1 == 'a' && c2 == 'm' && c3 == 'p' && len - i > 4 && this.text.charAt(i + 4) == ';') {
                         this.flags = (byte) (this.flags | 2);
                         this.text.setCharAt(i, '\u0001');
                         this.text.deleteCharAt(i + 4);
@@ -363,6 +363,9 @@ public final class FormItem {
 
         while (pos < nodeCount) {
             char tagChar = text.charAt(pos);
+            if (tagEnd == -1 && tagChar != '<') {
+                tagEnd = pos; // a run starts here, so a last char alone is flushed too
+            }
 
             // Flush accumulated text run when encountering a new tag or end-of-text
             if ((tagChar == '<' || pos == lastCharIndex) && tagEnd != -1) {
@@ -502,9 +505,10 @@ public final class FormItem {
                         default:
                             break;
                     }
-                    fontStyleFlags = styleFlags;
-                    currentSize = baseSize;
                 }
+                // closing tags too, as the flush before the tag reset the font
+                fontStyleFlags = styleFlags;
+                currentSize = baseSize;
                 while (t != '>' && pos < lastCharIndex) {
                     t = text.charAt(++pos);
                 }

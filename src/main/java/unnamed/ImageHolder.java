@@ -97,6 +97,7 @@ public final class ImageHolder {
 					}
 					ih.imageHeight = (short) ih.image.getHeight();
 				} catch (Exception e) {
+					ih.imageHeight = 0;
 				} finally {
 					try {
 						if (rs != null)

@@ -238,6 +238,8 @@ public final class ItemList {
                 this.scrollY = this.contentHeight * (y - 12) / this.viewHeight;
                 if (this.scrollY < 0) {
                     this.scrollY = 0;
+                } else if (this.scrollY > this.contentHeight - this.viewHeight) {
+                    this.scrollY = this.contentHeight - this.viewHeight;
                 }
             } else {
                 // Slot-loaded lists map the finger to a slot instead. Example: 20 slots,
@@ -368,7 +370,7 @@ public final class ItemList {
             int itemTop = this.offsets[nextIndex] - this.scrollY;
             int itemBottom = itemTop + (this.offsets[nextIndex + 1] - this.offsets[nextIndex]);
             if (!forward && itemTop < 0) {
-                scrollDelta = itemTop - this.top;
+                scrollDelta = itemTop;
             } else if (forward && itemBottom >= this.viewHeight) {
                 scrollDelta = itemBottom - this.viewHeight;
             }
@@ -396,7 +398,7 @@ public final class ItemList {
                         scrollDelta = this.viewHeight - itemBottom;
                     }
                 } else {
-                    scrollDelta = scrollDelta & 2147483647;
+                    scrollDelta = Math.abs(scrollDelta);
                 }
             } else {
                 scrollDelta = 0;
@@ -550,7 +552,7 @@ public final class ItemList {
     }
 
     private void repaintItem(FormItem item, int index) {
-        ((Canvas) owner).repaint(item.left, this.offsets[index] + top - this.scrollY, item.left + item.width, item.height);
+        ((Canvas) owner).repaint(item.left, this.offsets[index] + top - this.scrollY, item.width, item.height);
     }
 
     public final void paint(Graphics g) {
@@ -718,11 +720,11 @@ public final class ItemList {
                 // Anchor 20 is TOP | LEFT.
                 g.drawImage(this.icon, 4, 2, 20);
             }
-
-            // Removes the vertical translation applied above.
-            g.translate(0, -g.getTranslateY());
         } catch (Exception e) {
             return;
+        } finally {
+            // Removes the vertical translation applied above.
+            g.translate(0, -g.getTranslateY());
         }
     }
 

@@ -35,6 +35,9 @@ public class FormItemTest extends MidletHarness {
         assertEquals("[a  0 8 ffffffff 0][b 1 8 ffffffff 0][i 2 8 ffffffff 0][u 4 8 ffffffff 0][l 0 16 ffffffff 0]"
                 + "[r 0 8 ff0000 0][ \u0001\u0002\u0003 0 8 ffffffff 0][z 0 8 ffffffff 17]", runs(item));
         assertTrue("entities are flagged for painting", (item.flags & 2) != 0);
+        assertEquals("a closing tag keeps the styles and size still open", "[b 1 8 ffffffff 0][i 3 8 ffffffff 0][b 1 8 ffffffff 0]"
+                + "[l 0 16 ffffffff 0][u 4 16 ffffffff 0][l 0 16 ffffffff 0]", runs(item("<b>b<i>i</i>b</b><l>l<u>u</u>l</l>", 0, null)));
+        assertEquals("[salt &amp 0 8 ffffffff 0]", runs(item("salt &amp", 0, null)));
     }
 
     @Test

@@ -73,6 +73,22 @@ public class ItemListTest extends MidletHarness {
     }
 
     @Test
+    public void draggingAnArticlesThumbToTheEndStopsAtItsLastLine() throws Exception {
+        update();
+        SettingsTest.settings(0, 2, 0, 0, false, false);
+        open("Gadgets");
+        open("A phone");
+        ItemList l = list();
+        assertTrue("the article is taller than the screen", l.contentHeight > l.viewHeight);
+        LayoutCanvas canvas = controller.canvas;
+        canvas.pointerPressed(l.width - 3, l.top + 12);
+        canvas.pointerDragged(l.width - 3, l.top + l.viewHeight - 1);
+        canvas.pointerReleased(l.width - 3, l.top + l.viewHeight - 1);
+        waitIdle();
+        assertEquals(l.contentHeight - l.viewHeight, l.scrollY);
+    }
+
+    @Test
     public void aHeldKeyRepeatsUntilItIsReleased() throws Exception {
         allNews();
         LayoutCanvas canvas = controller.canvas;
