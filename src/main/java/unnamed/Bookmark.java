@@ -443,13 +443,13 @@ public final class Bookmark {
                 result = true;
             } else if (name_id == 1) {
                 bookmarks = null;
-            } else {
-                feeds = null;
                 lastUpdate = 0;
                 offset = -480;
                 selection = -1;
                 savedScrollX = 0;
                 savedScrollY = 0;
+            } else {
+                feeds = null;
             }
         } catch (InvalidRecordIDException ex) {
             // no first record: nothing to load
@@ -591,7 +591,7 @@ public final class Bookmark {
                             Bookmark item = feeds[j];
                             if (!filter_search || item.flags != 2) {
                                 if (base_index == 0) {
-                                    item.level = max_index != 0 ? 12 : 12;
+                                    item.level = max_index != 0 ? 12 : 6;
                                 } else {
                                     item.level = 6;
                                 }

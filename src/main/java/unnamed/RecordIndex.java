@@ -31,7 +31,7 @@ public final class RecordIndex {
       {0, 2, 2, 2, 0, 0, 2},        // flag, key, value, record, mark, mark2, record id
       {0, 2, 2, 0, 0, 2, 2},        // flag, value, record, mark, mark2, key, record id
       {2, 1},                       // key, count
-      {2, 2, 2, 0}                  // id, key, record id, kind
+      {2, 2, 2, 0, 0}               // id, key, record id, kind, unused
   };
 
   public short itemCount = 0;
@@ -414,7 +414,7 @@ public final class RecordIndex {
     int time, oldestTime = 0, oldestOffset = 0;
     for (int i = 0; i < dataSize; i += entrySize) {
       time = readInt(i + valueOffset);
-      if (oldestTime == 0 || time < oldestTime) {
+      if (time != 0 && (oldestTime == 0 || time < oldestTime)) {
         oldestTime = time;
         oldestOffset = i;
       }

@@ -103,6 +103,9 @@ public class RecordIndexTest extends MidletHarness {
         assertEquals(0, index.metaIndex.dataSize);
         assertFalse(index.isFlagSet(index.markOffset2));
         assertFalse(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains(store));
+        RecordIndex meta = new RecordIndex((byte) 3, (byte) 0);
+        meta.insertEntry(false, 7, false, false, 0, 0, 0);
+        assertEquals("an equal meta entry is found, not added", -1, meta.insertEntry(false, 7, false, false, 0, 0, 0));
     }
 
     @Test
@@ -111,7 +114,7 @@ public class RecordIndexTest extends MidletHarness {
         index = controller.index;
         App.openStore();
         byte[] record = {0, 1, 0, 0, 0, 0, 0};
-        index.insertEntry(false, 7, true, false, 0, 1, App.dataStore.addRecord(record, 0, 7));
+        index.insertEntry(false, 9, true, false, 0, 1, App.dataStore.addRecord(record, 0, 7));
         index.insertEntry(false, 7, true, false, 500, 2, App.dataStore.addRecord(record, 0, 7));
         index.insertEntry(false, 8, true, false, 400, 3, App.dataStore.addRecord(record, 0, 7));
         RecordIndex.writeFileBytes(3, record, 7);
