@@ -513,8 +513,6 @@ public final class FormItem {
                     t = text.charAt(++pos);
                 }
                 tagEnd = pos + 1;
-            } else if (tagEnd == -1) {
-                tagEnd = pos;
             }
             pos++;
         }
