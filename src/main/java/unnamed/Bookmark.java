@@ -72,7 +72,6 @@ public final class Bookmark {
      * 1 and 2 move to 2 and 3, and 1 is returned.
      */
     public static final int insertEntry(byte kind, int pageId, int parentIndex, String title, String description, byte flags, int index) {
-        int result_index = index;
         Bookmark[] newList = null;
         int[] newRoots = null;
         Bookmark[] oldList;
@@ -87,9 +86,9 @@ public final class Bookmark {
         if (oldList != null) {
             oldCount = oldList.length;
             newList = new Bookmark[oldCount + 1];
-            if (result_index != -1) {
-                System.arraycopy(oldList, 0, newList, 0, result_index);
-                System.arraycopy(oldList, result_index, newList, result_index + 1, oldCount - result_index);
+            if (index != -1) {
+                System.arraycopy(oldList, 0, newList, 0, index);
+                System.arraycopy(oldList, index, newList, index + 1, oldCount - index);
             } else {
                 System.arraycopy(oldList, 0, newList, 0, oldCount);
             }
@@ -117,12 +116,12 @@ public final class Bookmark {
         entry.title = title;
         entry.description = description;
         entry.flags = flags;
-        if (result_index == -1) {
+        if (index == -1) {
             entry.index = oldCount;
             newList[oldCount] = entry;
         } else {
-            entry.index = result_index;
-            newList[result_index] = entry;
+            entry.index = index;
+            newList[index] = entry;
         }
         // Renumbers every entry so index keeps matching the array slot after the shift.
         for (int i = 0; i < oldCount + 1; i++) {
@@ -140,7 +139,7 @@ public final class Bookmark {
         } else {
             pendingItems = newList;
         }
-        return result_index == -1 ? oldCount : result_index;
+        return index == -1 ? oldCount : index;
     }
 
     /**
@@ -183,41 +182,23 @@ public final class Bookmark {
             }
         } else if (kind != 8) {
             if (bookmarks != null) {
-                int i3 = 0;
-                while (true) {
-                    int i4 = i3;
-                    if (i4 >= bookmarks.length) {
-                        break;
-                    }
-                    bookmarks[i4] = null;
-                    i3 = i4 + 1;
+                for (int i = 0; i < bookmarks.length; i++) {
+                    bookmarks[i] = null;
                 }
             }
             bookmarks = null;
             rootIndexes = null;
             if (feeds != null) {
-                int i5 = 0;
-                while (true) {
-                    int i6 = i5;
-                    if (i6 >= feeds.length) {
-                        break;
-                    }
-                    feeds[i6] = null;
-                    i5 = i6 + 1;
+                for (int i = 0; i < feeds.length; i++) {
+                    feeds[i] = null;
                 }
             }
             feeds = null;
             return;
         } else {
             if (pendingItems != null) {
-                int i7 = 0;
-                while (true) {
-                    int i8 = i7;
-                    if (i8 >= pendingItems.length) {
-                        break;
-                    }
-                    pendingItems[i8] = null;
-                    i7 = i8 + 1;
+                for (int i = 0; i < pendingItems.length; i++) {
+                    pendingItems[i] = null;
                 }
             }
             pendingItems = null;
@@ -240,17 +221,11 @@ public final class Bookmark {
             count = visibleCount;
         }
         if (list != null) {
-            int i = 0;
-            while (true) {
-                int i2 = i;
-                if (i2 >= count) {
-                    break;
-                }
-                Bookmark entry = list[i2];
+            for (int i = 0; i < count; i++) {
+                Bookmark entry = list[i];
                 if (entry.pageId == pageId && entry.kind == 2) {
-                    return i2;
+                    return i;
                 }
-                i = i2 + 1;
             }
         }
         return -1;
@@ -266,41 +241,35 @@ public final class Bookmark {
         // its subfolders. A page_id of 0 matches only feeds directly in root parent_id. Any other
         // page_id matches feeds in subfolder page_id of root parent_id.
         int[] range = {-1, -1};
-        int i = 0;
-        while (true) {
-            int i2 = i;
-            if (i2 < feeds.length) {
-                Bookmark entry = feeds[i2];
-                // Every feed's parentIndex must be a valid slot in bookmarks.
-                Bookmark parent = bookmarks[entry.parentIndex];
-                boolean match = true;
-                if (page_id == -1) {
-                    if (parent.parentIndex != -1) {
-                        if (bookmarks[parent.parentIndex].pageId != parent_id) {
-                            match = false;
-                        }
-                    } else {
-                        if (parent.pageId != parent_id) {
-                            match = false;
-                        }
-                    }
-                } else if (parent.parentIndex != -1) {
-                    if (parent.pageId != page_id || bookmarks[parent.parentIndex].pageId != parent_id) {
+        int i;
+        for (i = 0; i < feeds.length; i++) {
+            Bookmark entry = feeds[i];
+            // Every feed's parentIndex must be a valid slot in bookmarks.
+            Bookmark parent = bookmarks[entry.parentIndex];
+            boolean match = true;
+            if (page_id == -1) {
+                if (parent.parentIndex != -1) {
+                    if (bookmarks[parent.parentIndex].pageId != parent_id) {
                         match = false;
                     }
-                } else if (page_id != 0) {
-                    match = false;
-                } else if (parent.pageId != parent_id) {
+                } else {
+                    if (parent.pageId != parent_id) {
+                        match = false;
+                    }
+                }
+            } else if (parent.parentIndex != -1) {
+                if (parent.pageId != page_id || bookmarks[parent.parentIndex].pageId != parent_id) {
                     match = false;
                 }
-                if (match && range[0] == -1) {
-                    range[0] = i2;
-                } else if (!match && range[0] != -1 && range[1] == -1) {
-                    range[1] = i2 - 1;
-                    break;
-                }
-                i = i2 + 1;
-            } else {
+            } else if (page_id != 0) {
+                match = false;
+            } else if (parent.pageId != parent_id) {
+                match = false;
+            }
+            if (match && range[0] == -1) {
+                range[0] = i;
+            } else if (!match && range[0] != -1 && range[1] == -1) {
+                range[1] = i - 1;
                 break;
             }
         }
@@ -402,12 +371,7 @@ public final class Bookmark {
                     feeds = new Bookmark[numRecords];
                 }
                 int index = 0;
-                int i = 0;
-                while (true) {
-                    int i2 = i;
-                    if (i2 >= numRecords) {
-                        break;
-                    }
+                for (int i = 0; i < numRecords; i++) {
                     Bookmark entry = new Bookmark();
                     entry.kind = din.readByte();
                     entry.pageId = din.readInt();
@@ -423,17 +387,16 @@ public final class Bookmark {
                         entry.url = null;
                     }
                     entry.order = din.readInt();
-                    entry.index = i2;
+                    entry.index = i;
                     if (name_id == 1) {
-                        bookmarks[i2] = entry;
+                        bookmarks[i] = entry;
                         if (entry.parentIndex == -1) {
-                            rootIndexes[index] = i2;
+                            rootIndexes[index] = i;
                             index++;
                         }
                     } else {
-                        feeds[i2] = entry;
+                        feeds[i] = entry;
                     }
-                    i = i2 + 1;
                 }
                 bis.close();
                 din.close();
@@ -610,19 +573,13 @@ public final class Bookmark {
             }
         } else if (base_index == 2) {
             int list_start2 = visible_index2;
-            int i4 = 0;
-            while (true) {
-                int i5 = i4;
-                if (i5 >= feeds.length) {
-                    break;
-                }
-                Bookmark item2 = feeds[i5];
+            for (int i = 0; i < feeds.length; i++) {
+                Bookmark item2 = feeds[i];
                 if (!filter_search || item2.flags != 2) {
                     visibleItems[visible_index2] = item2;
                     visibleItems[visible_index2].level = 0;
                     visible_index2++;
                 }
-                i4 = i5 + 1;
             }
             sortVisible(visible_index2 - 1, list_start2);
         }

@@ -254,7 +254,7 @@ public final class FormItem {
     }
 
     public final void handleKey(int keyCode) {
-        int action = ((Canvas) form.owner).getGameAction(keyCode);
+        int action = form.owner.getGameAction(keyCode);
         switch (action) {
             case 1: // UP
             case 6: // DOWN
@@ -813,12 +813,12 @@ public final class FormItem {
     public final void refresh() {
         if (active != highlighted) return;
         if (!active) {
-            ((Canvas) form.owner).repaint(form.left + left + 1,
+            form.owner.repaint(form.left + left + 1,
                                           form.top + top + 1,
                                           width - 2, height - 2);
         } else {
             int y = (rowHeight >> 1) + rowHeight;
-            ((Canvas) form.owner).repaint(form.left + left + 12,
+            form.owner.repaint(form.left + left + 12,
                                           form.top + top + y,
                                           width - 24, rowHeight);
         }

@@ -211,16 +211,14 @@ public final class GzipReader extends Reader {
         for (int i = 0; i < codeLengthCount; i++)
         	codeLengths[CODE_LENGTH_ORDER[i]] = (byte) readBits(3);
         // Build code length tree
-        int[] distanceTree_tmp = buildTree(codeLengths, 18);
+        int[] codeLengthTree = buildTree(codeLengths, 18);
         // Build literal tree
-        int literalTree_tmp = literals - 1;
-        byte[] tmp = readCodeLengths(distanceTree_tmp, literals + distances);
-        this.literalTree = buildTree(tmp, literalTree_tmp);
+        byte[] lengths = readCodeLengths(codeLengthTree, literals + distances);
+        this.literalTree = buildTree(lengths, literals - 1);
         // Build distance tree from the lengths that follow the literal lengths
-        int dist_tmp = distances - 1;
         byte[] distanceLengths = new byte[distances];
-        System.arraycopy(tmp, literals, distanceLengths, 0, distances);
-        this.distanceTree = buildTree(distanceLengths, dist_tmp);
+        System.arraycopy(lengths, literals, distanceLengths, 0, distances);
+        this.distanceTree = buildTree(distanceLengths, distances - 1);
         needHeader = false;
       }
       decodeBlock(this.literalTree, this.distanceTree);

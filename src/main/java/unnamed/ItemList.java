@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -85,13 +84,13 @@ public final class ItemList {
         if (this.slots[slot] == null) {
             this.slots[slot] = new FormItem[1];
         } else {
-            count = ((Object[]) (Object[]) this.slots[slot]).length;
+            count = ((FormItem[]) this.slots[slot]).length;
             FormItem[] grown = new FormItem[count + 1];
             System.arraycopy(this.slots[slot], 0, grown, 0, count);
             this.slots[slot] = grown;
         }
 
-        ((FormItem[]) (FormItem[]) this.slots[slot])[count] = item;
+        ((FormItem[]) this.slots[slot])[count] = item;
         if ((this.flags & 2) != 2) {
             int itemTop = item.top;
             int itemHeight = item.height;
@@ -132,12 +131,11 @@ public final class ItemList {
 
         for (int slot = this.itemCount - 1; slot >= 0; --slot) {
             FormItem[] items;
-            if ((items = (FormItem[]) (FormItem[]) this.slots[slot]) != null) {
+            if ((items = (FormItem[]) this.slots[slot]) != null) {
                 int length = items.length;
 
                 for (int k = 0; k < length; ++k) {
-                    FormItem item;
-                    (item = items[k]).release(true);
+                    items[k].release(true);
                     items[k] = null;
                 }
             }
@@ -206,7 +204,7 @@ public final class ItemList {
             for (int i = 0; i < itemCount; i++) {
                 if (slots[i] == null)
                     continue;
-                FormItem[] list = (FormItem[]) (FormItem[]) this.slots[i];
+                FormItem[] list = (FormItem[]) this.slots[i];
                 for (int j = 0; j < list.length; j++) {
 
                     FormItem it = list[j];
@@ -277,7 +275,7 @@ public final class ItemList {
     }
 
     public final void repaint() {
-        ((Canvas)this.owner).repaint(this.left, this.top, this.width, this.viewHeight);
+        this.owner.repaint(this.left, this.top, this.width, this.viewHeight);
     }
 
     public final void setSelected(int index) {
@@ -463,7 +461,7 @@ public final class ItemList {
             this.loadingIndex = (short) index;
             int loadedHeight = this.owner.controller.loadSlot(this, index);
             FormItem[] items;
-            if ((items = (FormItem[]) (FormItem[]) this.slots[index]) != null) {
+            if ((items = (FormItem[]) this.slots[index]) != null) {
                 int oldHeight;
                 // Lazy slots start at the 10-pixel placeholder height. When the loaded height
                 // differs, every later offset and contentHeight move by the difference. scrollY
@@ -512,14 +510,13 @@ public final class ItemList {
                 }
             }
 
-            FormItem[] evictedItems = (FormItem[]) (FormItem[]) this.slots[evicted];
+            FormItem[] evictedItems = (FormItem[]) this.slots[evicted];
             int evictedCount = 0;
             if (evictedItems != null) {
                 evictedCount = evictedItems.length;
 
                 for (int k = 0; k < evictedCount; ++k) {
-                    FormItem item;
-                    (item = evictedItems[k]).release(true);
+                    evictedItems[k].release(true);
                     evictedItems[k] = null;
                 }
             }
@@ -539,7 +536,7 @@ public final class ItemList {
      */
     public final FormItem getItem(int index) {
         FormItem[] items;
-        if ((items = (FormItem[]) (FormItem[]) this.slots[index]) != null) {
+        if ((items = (FormItem[]) this.slots[index]) != null) {
             FormItem first;
             if (!(first = items[0]).link && items.length != 1) {
                 return items[1];
@@ -552,7 +549,7 @@ public final class ItemList {
     }
 
     private void repaintItem(FormItem item, int index) {
-        ((Canvas) owner).repaint(item.left, this.offsets[index] + top - this.scrollY, item.width, item.height);
+        owner.repaint(item.left, this.offsets[index] + top - this.scrollY, item.width, item.height);
     }
 
     public final void paint(Graphics g) {
@@ -658,7 +655,7 @@ public final class ItemList {
                 for (int ai = firstSlot; ai != -1 && ai <= lastSlot; ai++) {
                     FormItem[] is;
 
-                    if ((is = (FormItem[]) (FormItem[]) this.slots[ai]) == null)
+                    if ((is = (FormItem[]) this.slots[ai]) == null)
                         break;
 
                     boolean selected = false;

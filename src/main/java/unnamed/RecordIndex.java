@@ -367,8 +367,7 @@ public final class RecordIndex {
       childIndex.binarySearch(childIndex.entryBuffer, childIndex.searchResult);
       if (childIndex.searchResult[0] == 1) {
         int i = childIndex.searchResult[1] + 4;
-        int result = (childIndex.data[i++] & 0xFF) << 8 | childIndex.data[i] & 0xFF;
-        return result;
+        return (childIndex.data[i++] & 0xFF) << 8 | childIndex.data[i] & 0xFF;
       }
     } else if (App.memoryOnly) {
       int count = 0;
@@ -833,7 +832,7 @@ public final class RecordIndex {
         byte[] staticData = new byte[6];
         staticData[0] = (byte) 1;
         staticData[1] = nodeType;
-        staticData[2] = (byte) keyType;
+        staticData[2] = keyType;
         staticData[3] = (byte) entrySize;
         staticData[4] = (byte) (itemCount >>> 8);
         staticData[5] = (byte) (itemCount >>> 0);
@@ -1127,7 +1126,7 @@ public final class RecordIndex {
   }
 
   public static void resetAll(FeedController feed, boolean nukeAll) {
-    synchronized (FeedController.lock == null ? (Object) feed : FeedController.lock) {
+    synchronized (FeedController.lock == null ? feed : FeedController.lock) {
       feed.running = false;
       clearAll();
       try {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Timer task chosen by mode. Mode 1 marks screen as scrolling. Modes 2 and 3 repeat focus moves,
@@ -50,7 +49,7 @@ public final class RepaintTask extends TimerTask {
                     int sleep_time = 100;
                     while (!cancelled) {
                         host.owner.focusedSection.moveFocus(mode == 3, -1, false);
-                        ((Canvas) host.owner).serviceRepaints();
+                        host.owner.serviceRepaints();
                         try {
                             Thread.sleep(sleep_time);
                         } catch (Exception e) {

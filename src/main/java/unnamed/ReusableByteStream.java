@@ -25,7 +25,7 @@ public final class ReusableByteStream extends ByteArrayInputStream {
         int c2;
         int c3;
         for (int i = 0; i < max;) {
-        	 c = 0xFF & ((byte[]) buffer)[i];
+        	 c = 0xFF & buffer[i];
              switch (c >> 4) {
              case 0:
              case 1:
