@@ -45,7 +45,7 @@ public final class FormItem {
     public volatile byte percent = 0;
     public volatile boolean showLeftArrow = false;
     public volatile boolean showRightArrow = false;
-    public static final Font labelFont = Font.getFont(64, 0, 8);
+    public static final Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int rowHeight = FormItem.labelFont.getHeight() + 4;
     public boolean scrolling = false;
     public int scrollOffset = 0;
@@ -256,10 +256,10 @@ public final class FormItem {
     public final void handleKey(int keyCode) {
         int action = form.owner.getGameAction(keyCode);
         switch (action) {
-            case 1: // UP
-            case 6: // DOWN
+            case Canvas.UP:
+            case Canvas.DOWN:
                 if (form != null) {
-                    boolean direction = (action == 6);
+                    boolean direction = (action == Canvas.DOWN);
                     int result = form.moveFocus(direction, -1, false);
                     if (result == 1 && type == 2) {
                         form.owner.controller.selectItem(form, true);
@@ -267,9 +267,9 @@ public final class FormItem {
                     return;
                 }
                 break;
-            case 8: // FIRE
+            case Canvas.FIRE:
                 if (form != null) {
-                    form.owner.controller.handleKey(5, 0);
+                    form.owner.controller.handleKey(Canvas.RIGHT, 0);
                 }
                 break;
             default:
@@ -281,9 +281,9 @@ public final class FormItem {
         if (type == 3) {
             if (!active && form != null) {
                 if (x < width >> 1) {
-                    form.owner.controller.handleKey(2, 1);
+                    form.owner.controller.handleKey(Canvas.LEFT, 1);
                 } else {
-                    form.owner.controller.handleKey(5, 0);
+                    form.owner.controller.handleKey(Canvas.RIGHT, 0);
                 }
                 return;
             }
@@ -296,7 +296,7 @@ public final class FormItem {
                     segX += lineWidths[i] + 2;
                     maxWidth--;
                 }
-                form.owner.controller.handleKey(2, maxWidth);
+                form.owner.controller.handleKey(Canvas.LEFT, maxWidth);
                 return;
             }
         } else if (type == 2 || (this.flags & 16) > 0) {
@@ -307,7 +307,7 @@ public final class FormItem {
                 }
                 if (x - left > 24) {
                     try { Thread.sleep(100L); } catch (Exception e) {}
-                    form.owner.controller.handleKey(5, 0);
+                    form.owner.controller.handleKey(Canvas.RIGHT, 0);
                 }
             }
         }
@@ -341,7 +341,7 @@ public final class FormItem {
     private final void parseMarkup() {
         int styleFlags = 0;
         int fontStyleFlags = 0;
-        int baseSize = 8;
+        int baseSize = Font.SIZE_SMALL;
         int inStyle = -1;
         int inStyle2 = -1;
         int inStyle3 = -1;
@@ -350,9 +350,9 @@ public final class FormItem {
         int tagEnd = -1;
 
         if (App.textSize == 1) {
-            baseSize = 0;
+            baseSize = Font.SIZE_MEDIUM;
         } else if (App.textSize == 2) {
-            baseSize = 16;
+            baseSize = Font.SIZE_LARGE;
         }
 
         int restoredSize = baseSize;
@@ -375,7 +375,7 @@ public final class FormItem {
                 if (pos == lastCharIndex) node.offsetY = (short) (node.offsetY + 1);
                 node.font = (Font) fontCache.get(new Integer(fontStyleFlags | currentSize));
                 if (node.font == null) {
-                    node.font = Font.getFont(64, fontStyleFlags, currentSize);
+                    node.font = Font.getFont(Font.FACE_PROPORTIONAL, fontStyleFlags, currentSize);
                     fontCache.put(new Integer(fontStyleFlags | currentSize), node.font);
                 }
                 node.imageHeight = (short) node.font.getHeight();
@@ -409,13 +409,13 @@ public final class FormItem {
                     u = (pos < lastCharIndex) ? text.charAt(pos + 1) : '\0';
                     switch (t) {
                         case 'b':
-                            styleFlags &= ~1; break;
+                            styleFlags &= ~Font.STYLE_BOLD; break;
                         case 'c':
                             if (u == 'o') { inStyle2 = -1; inStyle = -1; }
                             else { linkState &= ~1; }
                             break;
                         case 'i':
-                            if (u != 'm') styleFlags &= ~2;
+                            if (u != 'm') styleFlags &= ~Font.STYLE_ITALIC;
                             break;
                         case 'l':
                         case 'm':
@@ -427,7 +427,7 @@ public final class FormItem {
                             else inStyle3 = -1;
                             break;
                         case 'u':
-                            styleFlags &= ~4; break;
+                            styleFlags &= ~Font.STYLE_UNDERLINED; break;
                         default:
                             break;
                     }
@@ -435,7 +435,7 @@ public final class FormItem {
                     // Opening tag
                     switch (t) {
                         case 'b':
-                            if (u != 'r') styleFlags |= 1;
+                            if (u != 'r') styleFlags |= Font.STYLE_BOLD;
                             else nextContentChar++;
                             break;
                         case 'c':
@@ -477,13 +477,13 @@ public final class FormItem {
                                     nextContentChar = 0;
                                 }
                             } else {
-                                styleFlags |= 2;
+                                styleFlags |= Font.STYLE_ITALIC;
                             }
                             break;
                         case 'l':
-                            baseSize = 16; break;
+                            baseSize = Font.SIZE_LARGE; break;
                         case 'm':
-                            baseSize = 0; break;
+                            baseSize = Font.SIZE_MEDIUM; break;
                         case 'r':
                             linkState |= 2; break;
                         case 's':
@@ -497,11 +497,11 @@ public final class FormItem {
                                     else inStyle3 = Integer.parseInt(bgBuf.toString(), 16);
                                 }
                             } else {
-                                baseSize = 8;
+                                baseSize = Font.SIZE_SMALL;
                             }
                             break;
                         case 'u':
-                            styleFlags |= 4; break;
+                            styleFlags |= Font.STYLE_UNDERLINED; break;
                         default:
                             break;
                     }
@@ -765,7 +765,7 @@ public final class FormItem {
                 int ty = runY + run.refCount + scrollOffset + padding + baseOffset;
 
                 if (run.image != null) {
-                    g.drawImage(run.image, tx, ty, 20);
+                    g.drawImage(run.image, tx, ty, Graphics.TOP | Graphics.LEFT);
                 } else {
                     int charCount = offY - offX;
                     if (charCount > 0) {
@@ -778,7 +778,7 @@ public final class FormItem {
                                 else if (scratch[j] == '\u0003') scratch[j] = '>';
                             }
                         }
-                        g.drawChars(scratch, 0, charCount, tx, ty, 20);
+                        g.drawChars(scratch, 0, charCount, tx, ty, Graphics.TOP | Graphics.LEFT);
                         g.setFont(Font.getDefaultFont());
                     }
                 }
@@ -906,7 +906,7 @@ public final class FormItem {
             if (fullRepaint) {
                 int labelX = (width - labelFont.stringWidth(label)) >> 1;
                 g.setColor(labelColor);
-                g.drawString(label, left + labelX, top + halfRow, 20);
+                g.drawString(label, left + labelX, top + halfRow, Graphics.TOP | Graphics.LEFT);
             }
 
             if (scrolling) {
@@ -973,7 +973,7 @@ public final class FormItem {
                 g.fillRect(left + 12 + fillWidth, top + barY, width - 24 - fillWidth, rowHeight);
 
                 g.setColor(labelColor);
-                g.drawChars(labelChars, 0, chLen, left + textX, top + barY + 2, 20);
+                g.drawChars(labelChars, 0, chLen, left + textX, top + barY + 2, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setFont(Font.getDefaultFont());
@@ -1136,9 +1136,9 @@ public final class FormItem {
             g.setColor(listTextColor);
 
             if (lineStarts[i] != -1) {
-                g.drawSubstring(text, 0, lineStarts[i], textX, top + 2, 20);
+                g.drawSubstring(text, 0, lineStarts[i], textX, top + 2, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(text, textX, top + 2, 20);
+                g.drawString(text, textX, top + 2, Graphics.TOP | Graphics.LEFT);
             }
 
             currentX += cellWidth + 4 + 4;

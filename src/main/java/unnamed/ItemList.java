@@ -714,8 +714,7 @@ public final class ItemList {
             }
 
             if (this.icon != null) {
-                // Anchor 20 is TOP | LEFT.
-                g.drawImage(this.icon, 4, 2, 20);
+                g.drawImage(this.icon, 4, 2, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             return;

@@ -108,17 +108,17 @@ public final class LayoutCanvas extends Canvas {
 		k!=KEY_NUM7 && 
 		k!=KEY_NUM9) {
 			switch (act=getGameAction(k)) {
-			case 2://left
+			case LEFT:
 			// GAME_C is treated as left and GAME_D as right.
-			case 11:
+			case GAME_C:
 				controller.handleKey(Canvas.LEFT,1);
 				break;
-			case 5://right
-			case 12:
+			case RIGHT:
+			case GAME_D:
 				controller.handleKey(Canvas.RIGHT,0);
 				break;
-		    case 1://up
-		    case 6://down
+		    case UP:
+		    case DOWN:
 		    	//without platform key repeats, simulate them with a timer
 		    	//that is cancelled when the key is released
 		    	boolean repeats=hasRepeatEvents();
@@ -150,8 +150,8 @@ public final class LayoutCanvas extends Canvas {
 	public final void keyRepeated(int k) {
 		int act;
 		switch (act=getGameAction(k)) {
-		    case 1://up
-		    case 6://down
+		    case UP:
+		    case DOWN:
 		    	// Only one repeat task runs at a time.
 		    	if (repeatTask==null) {
 					repeatTask=new RepaintTask(act==Canvas.UP?(byte)2:(byte)3, null, focusedSection);
