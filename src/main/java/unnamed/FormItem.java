@@ -342,12 +342,12 @@ public final class FormItem {
         int styleFlags = 0;
         int fontStyleFlags = 0;
         int baseSize = Font.SIZE_SMALL;
-        int inStyle = -1;
-        int inStyle2 = -1;
-        int inStyle3 = -1;
-        byte linkState = 0;
-        int nextContentChar = 0;
-        int tagEnd = -1;
+        int foreground = -1;
+        int background = -1;
+        int spanColor = -1;
+        byte align = 0;
+        int lineBreaks = 0;
+        int runStart = -1;
 
         if (App.textSize == 1) {
             baseSize = Font.SIZE_MEDIUM;
@@ -357,33 +357,33 @@ public final class FormItem {
 
         int restoredSize = baseSize;
         int currentSize = baseSize;
-        int nodeCount = text.length();
-        int lastCharIndex = nodeCount - 1;
+        int length = text.length();
+        int lastCharIndex = length - 1;
         int pos = 0;
 
-        while (pos < nodeCount) {
+        while (pos < length) {
             char tagChar = text.charAt(pos);
-            if (tagEnd == -1 && tagChar != '<') {
-                tagEnd = pos; // a run starts here, so a last char alone is flushed too
+            if (runStart == -1 && tagChar != '<') {
+                runStart = pos; // a run starts here, so a last char alone is flushed too
             }
 
             // Flush accumulated text run when encountering a new tag or end-of-text
-            if ((tagChar == '<' || pos == lastCharIndex) && tagEnd != -1) {
+            if ((tagChar == '<' || pos == lastCharIndex) && runStart != -1) {
                 ImageHolder node = ImageHolder.loadImage(null);
-                node.offsetX = (short) tagEnd;
-                node.offsetY = (short) pos;
-                if (pos == lastCharIndex) node.offsetY = (short) (node.offsetY + 1);
+                node.start = (short) runStart;
+                node.end = (short) pos;
+                if (pos == lastCharIndex) node.end = (short) (node.end + 1);
                 node.font = (Font) fontCache.get(new Integer(fontStyleFlags | currentSize));
                 if (node.font == null) {
                     node.font = Font.getFont(Font.FACE_PROPORTIONAL, fontStyleFlags, currentSize);
                     fontCache.put(new Integer(fontStyleFlags | currentSize), node.font);
                 }
-                node.imageHeight = (short) node.font.getHeight();
-                node.frameIndex = (short) nextContentChar;
-                node.foreground = inStyle;
-                node.background = inStyle2;
-                node.spanColor = inStyle3;
-                node.state = linkState;
+                node.height = (short) node.font.getHeight();
+                node.lineBreaks = (short) lineBreaks;
+                node.foreground = foreground;
+                node.background = background;
+                node.spanColor = spanColor;
+                node.align = align;
                 if (firstRun == null) {
                     lastRun = node;
                     firstRun = node;
@@ -394,8 +394,8 @@ public final class FormItem {
                 }
                 fontStyleFlags = 0;
                 currentSize = restoredSize;
-                nextContentChar = 0;
-                tagEnd = -1;
+                lineBreaks = 0;
+                runStart = -1;
             }
 
             // Parse HTML-like tags
@@ -411,8 +411,8 @@ public final class FormItem {
                         case 'b':
                             styleFlags &= ~Font.STYLE_BOLD; break;
                         case 'c':
-                            if (u == 'o') { inStyle2 = -1; inStyle = -1; }
-                            else { linkState &= ~1; }
+                            if (u == 'o') { background = -1; foreground = -1; }
+                            else { align &= ~1; }
                             break;
                         case 'i':
                             if (u != 'm') styleFlags &= ~Font.STYLE_ITALIC;
@@ -421,10 +421,10 @@ public final class FormItem {
                         case 'm':
                             baseSize = restoredSize; break;
                         case 'r':
-                            linkState &= ~2; break;
+                            align &= ~2; break;
                         case 's':
                             if (u == 'p') baseSize = restoredSize;
-                            else inStyle3 = -1;
+                            else spanColor = -1;
                             break;
                         case 'u':
                             styleFlags &= ~Font.STYLE_UNDERLINED; break;
@@ -436,20 +436,20 @@ public final class FormItem {
                     switch (t) {
                         case 'b':
                             if (u != 'r') styleFlags |= Font.STYLE_BOLD;
-                            else nextContentChar++;
+                            else lineBreaks++;
                             break;
                         case 'c':
                             if (u == 'o') {
                                 StringBuffer attrBuf = new StringBuffer(8);
                                 int afterFg = pos + readAttribute(pos, 'f', attrBuf);
                                 if (attrBuf.length() != 0) {
-                                    inStyle = (attrBuf.charAt(0) == 'g') ? -2 : Integer.parseInt(attrBuf.toString(), 16);
+                                    foreground = (attrBuf.charAt(0) == 'g') ? -2 : Integer.parseInt(attrBuf.toString(), 16);
                                 }
                                 attrBuf = new StringBuffer(8);
                                 pos = afterFg + readAttribute(afterFg, 'b', attrBuf);
-                                if (attrBuf.length() != 0) inStyle2 = Integer.parseInt(attrBuf.toString(), 16);
+                                if (attrBuf.length() != 0) background = Integer.parseInt(attrBuf.toString(), 16);
                             } else {
-                                linkState |= 1;
+                                align |= 1;
                             }
                             break;
                         case 'i':
@@ -458,14 +458,14 @@ public final class FormItem {
                                 pos += readAttribute(pos, 's', srcBuf);
                                 if (srcBuf.length() != 0) {
                                     ImageHolder imgNode = ImageHolder.loadImage(srcBuf.toString());
-                                    imgNode.offsetX = 0;
-                                    imgNode.offsetY = 0;
+                                    imgNode.start = 0;
+                                    imgNode.end = 0;
                                     imgNode.font = null;
-                                    imgNode.frameIndex = (short) nextContentChar;
-                                    imgNode.foreground = inStyle;
-                                    imgNode.background = inStyle2;
-                                    imgNode.spanColor = inStyle3;
-                                    imgNode.state = linkState;
+                                    imgNode.lineBreaks = (short) lineBreaks;
+                                    imgNode.foreground = foreground;
+                                    imgNode.background = background;
+                                    imgNode.spanColor = spanColor;
+                                    imgNode.align = align;
                                     if (firstRun == null) {
                                         lastRun = imgNode;
                                         firstRun = imgNode;
@@ -474,7 +474,7 @@ public final class FormItem {
                                         imgNode.prev = lastRun;
                                         lastRun = imgNode;
                                     }
-                                    nextContentChar = 0;
+                                    lineBreaks = 0;
                                 }
                             } else {
                                 styleFlags |= Font.STYLE_ITALIC;
@@ -485,16 +485,16 @@ public final class FormItem {
                         case 'm':
                             baseSize = Font.SIZE_MEDIUM; break;
                         case 'r':
-                            linkState |= 2; break;
+                            align |= 2; break;
                         case 's':
                             if (u == 'p') {
                                 StringBuffer bgBuf = new StringBuffer(8);
                                 pos += readAttribute(pos, 'b', bgBuf);
                                 int len = bgBuf.length();
                                 if (len != 0) {
-                                    if (bgBuf.charAt(0) == 'g' && len == 1) inStyle3 = -2;
-                                    else if (bgBuf.charAt(0) == 'b' && len == 1) inStyle3 = -3;
-                                    else inStyle3 = Integer.parseInt(bgBuf.toString(), 16);
+                                    if (bgBuf.charAt(0) == 'g' && len == 1) spanColor = -2;
+                                    else if (bgBuf.charAt(0) == 'b' && len == 1) spanColor = -3;
+                                    else spanColor = Integer.parseInt(bgBuf.toString(), 16);
                                 }
                             } else {
                                 baseSize = Font.SIZE_SMALL;
@@ -512,7 +512,7 @@ public final class FormItem {
                 while (t != '>' && pos < lastCharIndex) {
                     t = text.charAt(++pos);
                 }
-                tagEnd = pos + 1;
+                runStart = pos + 1;
             }
             pos++;
         }
@@ -541,33 +541,33 @@ public final class FormItem {
             current.lastSpace = -1;
 
             // Line breaks before this run
-            while (current.frameIndex > 0) {
-                if (current.state > 0) {
+            while (current.lineBreaks > 0) {
+                if (current.align > 0) {
                     alignRun(current, lineHeight, lineY, availableWidth, xPos);
                 }
                 lineY += lineHeight;
-                current.frameIndex = (short) (current.frameIndex - 1);
+                current.lineBreaks = (short) (current.lineBreaks - 1);
                 xPos = rowWidth;
             }
 
             // Grow the line height to the tallest run
-            if (current.imageHeight > lineHeight && forcedLineHeight == -1) {
-                lineHeight = current.imageHeight;
+            if (current.height > lineHeight && forcedLineHeight == -1) {
+                lineHeight = current.height;
                 if (firstLineHeight == 0) firstLineHeight = lineHeight;
             }
 
-            current.tag = lineY;
+            current.lineY = lineY;
             current.lineX = (short) xPos;
 
             if (current.image != null) {
                 rowWidth = current.image.getWidth();
                 xPos += rowWidth;
             } else {
-                short end = current.offsetY;
+                short end = current.end;
                 Font currentFont = current.font;
                 int charIndex;
 
-                for (charIndex = current.offsetX; charIndex < end && xPos < availableWidth; charIndex++) {
+                for (charIndex = current.start; charIndex < end && xPos < availableWidth; charIndex++) {
                     char c = text.charAt(charIndex);
                     xPos += currentFont.charWidth(c);
                     if (c == ' ') {
@@ -582,11 +582,11 @@ public final class FormItem {
                         if (current.lastSpace != -1) {
                             charIndex = current.lastSpace + 1;
                             xPos = wordWidth;
-                        } else if (current.lineX - left > 0 && run.offsetY > 0 &&
-                                   text.charAt(run.offsetY - 1) != ' ' && run.lastSpace != -1) {
+                        } else if (current.lineX - left > 0 && run.end > 0 &&
+                                   text.charAt(run.end - 1) != ' ' && run.lastSpace != -1) {
                             ImageHolder tail = splitRun(run, run.lastSpace + 1);
                             current = tail;
-                            tail.frameIndex = (short) (tail.frameIndex + 1);
+                            tail.lineBreaks = (short) (tail.lineBreaks + 1);
                             continue;
                         }
                     }
@@ -595,7 +595,7 @@ public final class FormItem {
                         width = (short) (xPos + (margin << 1));
                     }
                     alignRun(current, lineHeight, lineY, availableWidth, xPos);
-                    current.count = (short) (xPos - (current.lineX - left));
+                    current.width = (short) (xPos - (current.lineX - left));
                     xPos = rowWidth;
                     lineY += lineHeight;
                 } else if (xPos > width) {
@@ -603,16 +603,16 @@ public final class FormItem {
                 }
             }
 
-            current.lineSpacing = lineHeight;
-            if (current.count == 0) {
-                current.count = (short) (xPos - (current.lineX - left));
+            current.lineHeight = lineHeight;
+            if (current.width == 0) {
+                current.width = (short) (xPos - (current.lineX - left));
             }
             run = current;
             current = current.next;
         }
 
         // Align the final run
-        if (firstRun != lastRun && forcedLineHeight == -1 || run != null && run.state != 0) {
+        if (firstRun != lastRun && forcedLineHeight == -1 || run != null && run.align != 0) {
             alignRun(run, lineHeight, lineY, availableWidth, xPos);
         }
 
@@ -626,44 +626,44 @@ public final class FormItem {
     private static void alignRun(ImageHolder run, int lineHeight, int lineY,
                                  int availableWidth, int xCursor) {
         short offset = 0;
-        if ((run.state & 1) > 0) {      // centre
+        if ((run.align & 1) > 0) {      // centre
             offset = (short) ((availableWidth - xCursor) >> 1);
-        } else if ((run.state & 2) > 0) { // right
+        } else if ((run.align & 2) > 0) { // right
             offset = (short) (availableWidth - xCursor);
         }
 
         ImageHolder r = run;
         do {
             if (r.image == null) {
-                short imgH = r.imageHeight;
+                short imgH = r.height;
                 if (imgH < lineHeight) {
-                    r.refCount = lineHeight - imgH - 1;
+                    r.yOffset = lineHeight - imgH - 1;
                 }
             } else {
-                r.refCount = ((lineHeight - r.image.getHeight()) >> 1) - 1;
-                if (r.refCount < 0) r.refCount = 0;
+                r.yOffset = ((lineHeight - r.image.getHeight()) >> 1) - 1;
+                if (r.yOffset < 0) r.yOffset = 0;
             }
-            r.lineSpacing = lineHeight;
+            r.lineHeight = lineHeight;
             r.lineX += offset;
-        } while ((r = r.prev) != null && r.tag == lineY);
+        } while ((r = r.prev) != null && r.lineY == lineY);
     }
 
     private static ImageHolder splitRun(ImageHolder run, int splitAfter) {
         ImageHolder newRun = ImageHolder.loadImage(null);
-        newRun.offsetX = (short) splitAfter;
-        newRun.offsetY = run.offsetY;
+        newRun.start = (short) splitAfter;
+        newRun.end = run.end;
         newRun.font = run.font;
-        newRun.imageHeight = run.imageHeight;
-        newRun.frameIndex = 0;
+        newRun.height = run.height;
+        newRun.lineBreaks = 0;
         newRun.foreground = run.foreground;
         newRun.background = run.background;
         newRun.spanColor = run.spanColor;
-        newRun.state = run.state;
+        newRun.align = run.align;
         newRun.prev = run;
         newRun.next = run.next;
         if (newRun.next != null) newRun.next.prev = newRun;
         run.next = newRun;
-        run.offsetY = (short) splitAfter;
+        run.end = (short) splitAfter;
         return newRun;
     }
 
@@ -705,12 +705,12 @@ public final class FormItem {
             // Iterate runs and paint text and images
             ImageHolder run = firstRun;
             while (run != null) {
-                int runY = run.tag;
+                int runY = run.lineY;
                 short runX = run.lineX;
-                int runHeight = run.lineSpacing;
-                short count = run.count;
-                short offX = run.offsetX;
-                short offY = run.offsetY;
+                int runHeight = run.lineHeight;
+                short runWidth = run.width;
+                short start = run.start;
+                short end = run.end;
                 Font font = run.font;
 
                 if (run.spanColor != -1 && highlightTop == -1) {
@@ -733,7 +733,7 @@ public final class FormItem {
                     if (run.background != -1) {
                         g.setColor(run.background);
                         g.fillRect(runX + margin, runY + padding + scrollOffset,
-                                   count, run.imageHeight);
+                                   runWidth, run.height);
                     } else if (run.spanColor != -1) {
                         int rectColor;
                         if (run.spanColor == -2) rectColor = ItemList.highlightColor;
@@ -762,15 +762,15 @@ public final class FormItem {
                 }
 
                 int tx = runX + margin + lineSpacing;
-                int ty = runY + run.refCount + scrollOffset + padding + baseOffset;
+                int ty = runY + run.yOffset + scrollOffset + padding + baseOffset;
 
                 if (run.image != null) {
                     g.drawImage(run.image, tx, ty, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    int charCount = offY - offX;
+                    int charCount = end - start;
                     if (charCount > 0) {
                         g.setFont(font);
-                        text.getChars(offX, offY, scratch, 0);
+                        text.getChars(start, end, scratch, 0);
                         if (hasEntities) {
                             for (int j = 0; j < charCount; j++) {
                                 if (scratch[j] == '\u0001') scratch[j] = '&';

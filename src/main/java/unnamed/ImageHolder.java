@@ -8,32 +8,32 @@ import javax.microedition.rms.RecordStore;
 
 public final class ImageHolder {
 
-	public short frameIndex;
+	public short lineBreaks;
 
 	public short linkIndex = -1;
 
 	public Image image;
 	public Font font;
 
-	public short offsetX, offsetY;
-	public short imageHeight;
+	public short start, end;
+	public short height;
 	public short flags;
 
-	public int tag;
-	public short count = 0;	
+	public int lineY;
+	public short width = 0;	
 	public int index = 0;
-	public int refCount;
+	public int yOffset;
 
 	public int totalWidth, totalHeight;
 
 	public int baseline;
 
-	public byte state;
+	public byte align;
 
 	// Run colours: -1 none; spanColor -2 and -3 are the "g" and "b" shades.
 	public int foreground, background, spanColor;
 	public short lastSpace, lineX;
-	public int lineSpacing;
+	public int lineHeight;
 
 	/* Statics & Helpers */
 	
@@ -64,10 +64,10 @@ public final class ImageHolder {
 			} else {
 				ih.linkIndex = -1;
 				ih.flags = 0;
-				ih.tag = 0;
-				ih.count = 0;
+				ih.lineY = 0;
+				ih.width = 0;
 				ih.index = 0;
-				ih.refCount = 0;
+				ih.yOffset = 0;
 				ih.next = null;
 				ih.prev = null;
 			}
@@ -95,9 +95,9 @@ public final class ImageHolder {
 					} else {
 						ih.image = Image.createImage(resourceName);
 					}
-					ih.imageHeight = (short) ih.image.getHeight();
+					ih.height = (short) ih.image.getHeight();
 				} catch (Exception e) {
-					ih.imageHeight = 0;
+					ih.height = 0;
 				} finally {
 					try {
 						if (rs != null)
@@ -110,7 +110,7 @@ public final class ImageHolder {
 					imageCache.put(resourceName, ih.image);
 			
 			} else {
-				ih.imageHeight = (short) ih.image.getHeight();
+				ih.height = (short) ih.image.getHeight();
 			}
 		
 		} 
@@ -129,7 +129,7 @@ public final class ImageHolder {
 				prev = freeTail;
 				freeTail = this;
 			}
-			offsetX = offsetY = 0;
+			start = end = 0;
 			image = null;
 			font = null;
 		}

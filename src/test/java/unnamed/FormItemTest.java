@@ -19,10 +19,10 @@ public class FormItemTest extends MidletHarness {
     static String runs(FormItem item) {
         StringBuffer s = new StringBuffer();
         for (ImageHolder r = item.firstRun; r != null; r = r.next) {
-            if (r.offsetY > r.offsetX) {
-                s.append('[').append(item.text.toString().substring(r.offsetX, r.offsetY)).append(' ')
+            if (r.end > r.start) {
+                s.append('[').append(item.text.toString().substring(r.start, r.end)).append(' ')
                         .append(r.font.getStyle()).append(' ').append(r.font.getSize()).append(' ')
-                        .append(Integer.toHexString(r.foreground)).append(' ').append(r.tag).append(']');
+                        .append(Integer.toHexString(r.foreground)).append(' ').append(r.lineY).append(']');
             }
         }
         return s.toString();
