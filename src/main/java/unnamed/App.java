@@ -26,9 +26,9 @@ public final class App {
     public static int listStyle = 0;
     public static boolean pageScroll = false;
     // The view the index is built for: 3 sorts all news by date (node type 1).
-    public static int storageType = 0;
+    public static int indexView = 0;
     // The index key order: true sorts oldest first.
-    public static boolean encrypted = false;
+    public static boolean oldestFirst = false;
     // The view the user chose, saved with the bookmarks record.
     public static byte viewMode = 0;
 
@@ -39,7 +39,7 @@ public final class App {
     public static final String prefixDash = "- ";
 
     // 1 while an index rebuilt by applyOps 0x80 is saved, so save writes a fresh store.
-    public static int mode = 0;
+    public static int rebuildMode = 0;
     public static boolean memoryOnly = false;
     public static boolean debugMode = false;
     public static boolean cleanupPending = false;
@@ -111,11 +111,11 @@ public final class App {
                 textSize = in.readByte();
                 listStyle = in.readByte();
                 pageScroll = in.readBoolean();
-                storageType = in.readByte();
-                encrypted = in.readBoolean();
+                indexView = in.readByte();
+                oldestFirst = in.readBoolean();
             } else {
-                theme = textSize = listStyle = storageType = 0;
-                pageScroll = encrypted = false;
+                theme = textSize = listStyle = indexView = 0;
+                pageScroll = oldestFirst = false;
             }
         } catch (Exception e) {
             logError("P1: ", e);
@@ -134,8 +134,8 @@ public final class App {
             out.writeByte(textSize);
             out.writeByte(listStyle);
             out.writeBoolean(pageScroll);
-            out.writeByte(storageType);
-            out.writeBoolean(encrypted);
+            out.writeByte(indexView);
+            out.writeBoolean(oldestFirst);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(bytes.getBuffer(), 0, bytes.size());
             } else {

@@ -89,7 +89,7 @@ public final class FeedController implements CommandListener, Runnable {
         this.midlet = midlet;
     }
 
-    public final void start2() {
+    public final void start() {
         App.timer = new Timer();
         App.loadPrefs();
         LayoutCanvas.applyTheme();
@@ -100,7 +100,7 @@ public final class FeedController implements CommandListener, Runnable {
             RecordStore.deleteRecordStore("images");
         } catch (Exception e) {
         }
-        index = new RecordIndex(App.storageType == 3 ? (byte) 1 : (byte) 0, App.encrypted ? (byte) 1 : (byte) 0);
+        index = new RecordIndex(App.indexView == 3 ? (byte) 1 : (byte) 0, App.oldestFirst ? (byte) 1 : (byte) 0);
         index.load(-1, false);
         ItemList.maxItems = 40;
 
@@ -126,7 +126,7 @@ public final class FeedController implements CommandListener, Runnable {
         }
         list.selectedIndex = (short) (Bookmark.selection < 0 ? 0 : Bookmark.selection);
         showCanvas(canvas);
-        if (App.viewMode != App.storageType && (App.viewMode == 3 || App.storageType == 3)) {
+        if (App.viewMode != App.indexView && (App.viewMode == 3 || App.indexView == 3)) {
             queue(TASK_REBUILD);
         }
         new Thread(this).start();
@@ -515,7 +515,7 @@ public final class FeedController implements CommandListener, Runnable {
                 index.toggleFlag(selectedEntry(), index.markOffset);
                 index.save();
                 show(list.selectedIndex, distance());
-            } else if (feed != null && feed.pageId != -1 && App.storageType != 3) {
+            } else if (feed != null && feed.pageId != -1 && App.indexView != 3) {
                 int[] range = feedRange(feed);
                 index.applyOps(this, index.countItems(feed.pageId) > 0 ? (short) 1 : (short) 2,
                         range[0] / index.entrySize, range[1] / index.entrySize, 0);
@@ -585,8 +585,8 @@ public final class FeedController implements CommandListener, Runnable {
             if (all) {
                 // the settings go back to their defaults, and resetAll makes the index for them
                 App.viewMode = 0;
-                App.storageType = 0;
-                App.encrypted = false;
+                App.indexView = 0;
+                App.oldestFirst = false;
             }
             RecordIndex.resetAll(this, all);
             if (all) {
@@ -661,7 +661,7 @@ public final class FeedController implements CommandListener, Runnable {
         choice("View", VIEWS, App.viewMode);
         ChoiceGroup options = new ChoiceGroup("Options", ChoiceGroup.MULTIPLE, new String[] {"Page scroll", "Oldest first"}, null);
         options.setSelectedIndex(0, App.pageScroll);
-        options.setSelectedIndex(1, App.encrypted);
+        options.setSelectedIndex(1, App.oldestFirst);
         settingsForm.append(options);
         settingsForm.addCommand(okCmd);
         settingsForm.addCommand(cancelCmd);
@@ -686,13 +686,13 @@ public final class FeedController implements CommandListener, Runnable {
         int view = chosen(3);
         ChoiceGroup options = (ChoiceGroup) settingsForm.get(4);
         App.pageScroll = options.isSelected(0);
-        App.encrypted = options.isSelected(1);
+        App.oldestFirst = options.isSelected(1);
         App.setFonts();
         LayoutCanvas.applyTheme();
         boolean byDate = view == 3;
-        stale = byDate != (index.nodeType == 1) || App.encrypted != (index.keyType == 1);
+        stale = byDate != (index.nodeType == 1) || App.oldestFirst != (index.keyType == 1);
         if (!stale) {
-            App.storageType = view;
+            App.indexView = view;
         }
         App.viewMode = (byte) view;
         App.savePrefs();
@@ -763,10 +763,10 @@ public final class FeedController implements CommandListener, Runnable {
             } else if (task == TASK_CATALOG) {
                 catalog();
             } else if (task == TASK_REBUILD) {
-                App.storageType = App.viewMode;
-                App.mode = 1;
+                App.indexView = App.viewMode;
+                App.rebuildMode = 1;
                 index.applyOps(this, (short) 0x80, 0, 0, 0);
-                App.mode = 0;
+                App.rebuildMode = 0;
             }
         } catch (Exception e) {
             App.logError("T" + task + ": ", e);
@@ -902,7 +902,7 @@ public final class FeedController implements CommandListener, Runnable {
     private String delete(boolean remove) {
         removedCount = 0;
         Bookmark feed = remove ? removing : selectedFeed();
-        if (feed != null && feed.pageId != -1 && App.storageType != 3) {
+        if (feed != null && feed.pageId != -1 && App.indexView != 3) {
             int[] range = feedRange(feed);
             index.applyOps(this, remove ? (short) 0x10 : (short) 0x20, range[0] / index.entrySize, range[1] / index.entrySize, 0);
         } else if (!remove) {

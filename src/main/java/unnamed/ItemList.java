@@ -24,7 +24,7 @@ public final class ItemList {
     private short loadingIndex = 0;
     private short min = -1;
     private short max = -1;
-    public ItemList parent = null;
+    public ItemList next = null;
     public int scrollY = 0;
     private int scrollCorrection = 0;
 

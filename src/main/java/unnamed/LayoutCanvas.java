@@ -46,8 +46,8 @@ public final class LayoutCanvas extends Canvas {
 			lastSection=s;
 			firstSection=s;
         } else {
-        		// The parent field links each section to the next one below it.
-        		lastSection.parent=s;
+        		// Each section links to the next one below it.
+        		lastSection.next=s;
          	lastSection=s;
         }
         s.owner=this;
@@ -59,7 +59,7 @@ public final class LayoutCanvas extends Canvas {
 	public final synchronized void layout() {
 		int scrollHeight=0;
         int totalSections=0;
-        for (ItemList s=firstSection;s!=null;s=s.parent)
+        for (ItemList s=firstSection;s!=null;s=s.next)
         if (s.enabled) {
         	// Sections without flag bit 1 keep their content height. Flagged sections share
         	// whatever height is left.
@@ -79,7 +79,7 @@ public final class LayoutCanvas extends Canvas {
         }
         int index=0;
 		int yoffset=0;
-		for (ItemList s=firstSection;s!=null;s=s.parent)
+		for (ItemList s=firstSection;s!=null;s=s.next)
         if (s.enabled) {
 	    	//all enabled sections occupy the full screen width
 	    	s.left=0;
@@ -172,7 +172,7 @@ public final class LayoutCanvas extends Canvas {
 	}
 	
 	public final void pointerPressed(int x, int y) {
-		for (ItemList sect=firstSection;sect!=null;sect=sect.parent)
+		for (ItemList sect=firstSection;sect!=null;sect=sect.next)
 			if (sect.enabled && y>=sect.top && y<=sect.top+sect.viewHeight) {
 				sect.pointerPressed(x-sect.left,y-sect.top);
 				break;
@@ -180,12 +180,12 @@ public final class LayoutCanvas extends Canvas {
 	}
 	
 	public final void pointerReleased(int x, int y) {
-		for (ItemList sect=firstSection;sect!=null;sect=sect.parent)
+		for (ItemList sect=firstSection;sect!=null;sect=sect.next)
 			if (sect.enabled) sect.pointerReleased();
 	}
 	
 	public final void pointerDragged(int x, int y) {
-		for (ItemList sect=firstSection;sect!=null;sect=sect.parent)
+		for (ItemList sect=firstSection;sect!=null;sect=sect.next)
 			if (sect.enabled && y>=sect.top && y<=sect.top+sect.viewHeight) {
 				sect.pointerDragged(y-sect.top);
 				break;
@@ -200,7 +200,7 @@ public final class LayoutCanvas extends Canvas {
 		int clipTop=clipUpper;
 		int clipBottom=clipUpper+clipH;
 		try {
-			for (ItemList s=firstSection;s!=null;s=s.parent) {
+			for (ItemList s=firstSection;s!=null;s=s.next) {
 				if (s.enabled) {
 					int sectTop=s.top, sectBottom=s.top+s.viewHeight;
 	        			// Only sections that overlap the clip are painted. For example, a clip of

@@ -813,7 +813,7 @@ public final class RecordIndex {
     RecordStore indexStore = null;
     // In mode 1 the index store is deleted first, so getNumRecords below is 0 and all three
     // records are added fresh.
-    if (App.mode == 1) {
+    if (App.rebuildMode == 1) {
       synchronized (App.storeLock) {
         try {
           App.closeAll();
@@ -1027,7 +1027,7 @@ public final class RecordIndex {
     if ((operations & 0x10) <= 0 || (operations & 0x200) <= 0) {
 
       if ((operations & 0x80) > 0) {
-        newIndex = new RecordIndex(App.storageType == 3 ? (byte) 1 : (byte) 0, App.encrypted ? (byte) 1 : (byte) 0);
+        newIndex = new RecordIndex(App.indexView == 3 ? (byte) 1 : (byte) 0, App.oldestFirst ? (byte) 1 : (byte) 0);
         newIndex.load(dataSize / entrySize, true);
       }
 
@@ -1150,13 +1150,13 @@ public final class RecordIndex {
       }
       if (feed.index != null) {
         feed.index = null;
-        feed.index = new RecordIndex(App.storageType == 3 ? (byte) 1 : (byte) 0, App.encrypted ? (byte) 1 : (byte) 0);
+        feed.index = new RecordIndex(App.indexView == 3 ? (byte) 1 : (byte) 0, App.oldestFirst ? (byte) 1 : (byte) 0);
         // The stores were just deleted, so this loads an empty index.
         feed.index.load(-1, false);
       }
       Bookmark.loadRecords((byte) 1);
       Bookmark.loadRecords((byte) 2);
-      Bookmark.rebuildVisible(App.storageType, true, false);
+      Bookmark.rebuildVisible(App.indexView, true, false);
     }
   }
 }

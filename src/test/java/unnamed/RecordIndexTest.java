@@ -48,11 +48,11 @@ public class RecordIndexTest extends MidletHarness {
     @Test
     public void oldestFirstAndByDateIndexesKeepTheirOrderAfterASaveAndLoad() throws Exception {
         insertItems();
-        App.storageType = 3;
-        App.encrypted = true;
-        App.mode = 1;
+        App.indexView = 3;
+        App.oldestFirst = true;
+        App.rebuildMode = 1;
         index.applyOps(controller, (short) 0x80, 0, 0, 0);
-        App.mode = 0;
+        App.rebuildMode = 0;
         index = controller.index;
         assertArrayEquals(new int[] {1, 4, 3, 2, 5}, itemIds());
         index = new RecordIndex((byte) 1, (byte) 1);

@@ -37,7 +37,7 @@ public final class FreeNews extends MIDlet {
     
     private void initUI() {
         App.display=Display.getDisplay(this);
-        controller.start2();
+        controller.start();
         App.display.setCurrent(controller.canvas);
     }
     
