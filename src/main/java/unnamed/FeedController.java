@@ -216,8 +216,8 @@ public final class FeedController implements CommandListener, Runnable {
         } else {
             int offset = screen == 1 ? rows[slot] : entryOf(article);
             index.visitRecord(screen == 1 ? (byte) 1 : (byte) 0, index.readInt(offset + index.recordIdOffset),
-                    offset, 0, index.readInt(offset + index.keyOffset), index.isFlagSet(offset + index.markOffset),
-                    index.isFlagSet(offset + index.markOffset2), false, this);
+                    offset, 0, index.readInt(offset + index.keyOffset), index.isFlagSet(offset + index.unreadOffset),
+                    index.isFlagSet(offset + index.markedOffset), false, this);
             if (slotHeight == 0) {
                 slotHeight = addItem(screen == 1 ? (byte) 2 : (byte) 1, new StringBuffer("?"), 0, 0, null);
             }
@@ -322,7 +322,7 @@ public final class FeedController implements CommandListener, Runnable {
             }
         } else {
             for (int i = 0; i < index.dataSize; i += index.entrySize) {
-                if (!index.isFlagSet(i + index.flagOffset) && (feed == null || index.isFlagSet(i + index.markOffset2))) {
+                if (!index.isFlagSet(i + index.flagOffset) && (feed == null || index.isFlagSet(i + index.markedOffset))) {
                     found.addElement(new Integer(i));
                 }
             }
@@ -453,8 +453,8 @@ public final class FeedController implements CommandListener, Runnable {
         } else {
             int offset = rows[selection];
             article = index.readInt(offset + index.recordOffset);
-            if (index.isFlagSet(offset + index.markOffset)) {
-                index.toggleFlag(offset, index.markOffset);
+            if (index.isFlagSet(offset + index.unreadOffset)) {
+                index.toggleFlag(offset, index.unreadOffset);
             }
         }
         backSelection[depth++] = selection;
@@ -512,7 +512,7 @@ public final class FeedController implements CommandListener, Runnable {
             noteBox = textBox("Add note", noteBox);
         } else if (c == readCmd) {
             if (screen > 0 && list.itemCount > 0) {
-                index.toggleFlag(selectedEntry(), index.markOffset);
+                index.toggleFlag(selectedEntry(), index.unreadOffset);
                 index.save();
                 show(list.selectedIndex, distance());
             } else if (feed != null && feed.pageId != -1 && App.indexView != 3) {
@@ -524,7 +524,7 @@ public final class FeedController implements CommandListener, Runnable {
         } else if (c == laterCmd && screen > 0 && list.itemCount > 0) {
             int offset = selectedEntry();
             int i = offset / index.entrySize;
-            index.applyOps(this, index.isFlagSet(offset + index.markOffset2) ? (short) 8 : (short) 4, i, i + 1, -1);
+            index.applyOps(this, index.isFlagSet(offset + index.markedOffset) ? (short) 8 : (short) 4, i, i + 1, -1);
             show(list.selectedIndex, distance());
         } else if (c == deleteCmd) {
             queue(TASK_DELETE);

@@ -28,8 +28,8 @@ public final class RecordIndex {
    * 1+4+4+4+1+1+4 = 19 bytes, matching entrySize.
    */
   private final static int[][] keyLayouts = {
-      {0, 2, 2, 2, 0, 0, 2},        // flag, key, value, record, mark, mark2, record id
-      {0, 2, 2, 0, 0, 2, 2},        // flag, value, record, mark, mark2, key, record id
+      {0, 2, 2, 2, 0, 0, 2},        // flag, key, value, record, unread, marked, record id
+      {0, 2, 2, 0, 0, 2, 2},        // flag, value, record, unread, marked, key, record id
       {2, 1},                       // key, count
       {2, 2, 2, 0, 0}               // id, key, record id, kind, unused
   };
@@ -39,8 +39,8 @@ public final class RecordIndex {
   public int keyOffset;
   public int valueOffset;
   public int recordOffset;
-  public int markOffset;
-  public int markOffset2;
+  public int unreadOffset;
+  public int markedOffset;
   public int recordIdOffset;
 
   public RecordIndex childIndex = null;
@@ -68,8 +68,8 @@ public final class RecordIndex {
           keyOffset = 1;
           valueOffset = 5;
           recordOffset = 9;
-          markOffset = 13;
-          markOffset2 = 14;
+          unreadOffset = 13;
+          markedOffset = 14;
           recordIdOffset = 15;
           childIndex = new RecordIndex((byte) 2, (byte) 0);
           metaIndex = new RecordIndex((byte) 3, (byte) 0);
@@ -79,8 +79,8 @@ public final class RecordIndex {
           flagOffset = 0;
           valueOffset = 1;
           recordOffset = 5;
-          markOffset = 9;
-          markOffset2 = 10;
+          unreadOffset = 9;
+          markedOffset = 10;
           keyOffset = 11;
           recordIdOffset = 15;
           childIndex = null;
@@ -108,30 +108,30 @@ public final class RecordIndex {
     keyType = subtype;
   }
 
-  public final int insertEntry(boolean flag, int objId, boolean read,
-                               boolean marked, int postId, int key, int recordId) {
+  public final int insertEntry(boolean flag, int feedId, boolean unread,
+                               boolean marked, int date, int itemId, int recordId) {
     entryBuffer[flagOffset] = flag ? (byte) 1 : (byte) 0;
 
     int i = keyOffset;
-    entryBuffer[i++] = (byte) (objId >>> 24);
-    entryBuffer[i++] = (byte) (objId >>> 16);
-    entryBuffer[i++] = (byte) (objId >>> 8);
-    entryBuffer[i] = (byte) (objId >>> 0);
+    entryBuffer[i++] = (byte) (feedId >>> 24);
+    entryBuffer[i++] = (byte) (feedId >>> 16);
+    entryBuffer[i++] = (byte) (feedId >>> 8);
+    entryBuffer[i] = (byte) (feedId >>> 0);
 
     i = valueOffset;
-    entryBuffer[i++] = (byte) (postId >>> 24);
-    entryBuffer[i++] = (byte) (postId >>> 16);
-    entryBuffer[i++] = (byte) (postId >>> 8);
-    entryBuffer[i] = (byte) (postId >>> 0);
+    entryBuffer[i++] = (byte) (date >>> 24);
+    entryBuffer[i++] = (byte) (date >>> 16);
+    entryBuffer[i++] = (byte) (date >>> 8);
+    entryBuffer[i] = (byte) (date >>> 0);
 
     i = recordOffset;
-    entryBuffer[i++] = (byte) (key >>> 24);
-    entryBuffer[i++] = (byte) (key >>> 16);
-    entryBuffer[i++] = (byte) (key >>> 8);
-    entryBuffer[i] = (byte) (key >>> 0);
+    entryBuffer[i++] = (byte) (itemId >>> 24);
+    entryBuffer[i++] = (byte) (itemId >>> 16);
+    entryBuffer[i++] = (byte) (itemId >>> 8);
+    entryBuffer[i] = (byte) (itemId >>> 0);
 
-    entryBuffer[markOffset] = read ? (byte) 1 : (byte) 0;
-    entryBuffer[markOffset2] = marked ? (byte) 1 : (byte) 0;
+    entryBuffer[unreadOffset] = unread ? (byte) 1 : (byte) 0;
+    entryBuffer[markedOffset] = marked ? (byte) 1 : (byte) 0;
 
     i = recordIdOffset;
     entryBuffer[i++] = (byte) (recordId >>> 24);
@@ -142,16 +142,16 @@ public final class RecordIndex {
     final int storedAt = appendEntry();
 
     if (childIndex != null) {
-      // countItems must run first: it writes this key with a zero count into
+      // countItems must run first: it writes this feed id with a zero count into
       // childIndex.entryBuffer and leaves childIndex.searchResult at the match or insertion point,
       // and both are used just below.
-      int count = countItems(objId);
+      int count = countItems(feedId);
 
       if (childIndex.searchResult[0] == 0) {
-        // A new child entry starts at count 1 if this item is read, otherwise 0.
-        childIndex.entryBuffer[5] = (byte) (read ? 1 : 0);
+        // A new child entry starts at count 1 if this item is unread, otherwise 0.
+        childIndex.entryBuffer[5] = (byte) (unread ? 1 : 0);
         childIndex.appendEntry();
-      } else if (read) {
+      } else if (unread) {
         count++;
         i = childIndex.searchResult[1] + 4;
         childIndex.data[i++] = (byte) (count >>> 8);
@@ -159,31 +159,30 @@ public final class RecordIndex {
       }
     }
 
-    if (read) {
+    if (unread) {
       itemCount++;
     }
 
     return storedAt;
   }
 
-  public final void commitRecord(boolean isNew, int objId, int postId, byte recordType, String author,
+  public final void commitRecord(boolean isNew, int offset, int metaOffset, byte recordType, String author,
                                   byte localId, String subject) {
-    // objId is used here as the byte offset of the entry, not as a key.
-    boolean marked = isFlagSet(objId + markOffset2);
-    int recordKey = readInt(objId + recordOffset);
+    boolean marked = isFlagSet(offset + markedOffset);
+    int recordKey = readInt(offset + recordOffset);
 
     if (isNew) {
-      // Type 0 meta is added only once per entry, while markOffset2 is still clear.
+      // Type 0 meta is added only once per entry, while markedOffset is still clear.
       if (recordType == 0) {
         if (marked) {
           return;
         }
       }
       if (!marked) {
-        toggleFlag(objId, markOffset2);
+        toggleFlag(offset, markedOffset);
       }
 
-      int fileId = readInt(objId + recordIdOffset);
+      int fileId = readInt(offset + recordIdOffset);
       int epochSeconds = (int) (System.currentTimeMillis() / 1000L);
 
       if (recordType == 1) {
@@ -231,32 +230,32 @@ public final class RecordIndex {
       metaIndex.dirty = true;
 
     } else if (marked) {
-      // With postId -1, every meta entry carrying this record key is removed, up to 100 of them.
-      // With an explicit postId only that one entry is removed.
+      // With metaOffset -1, every meta entry carrying this record key is removed, up to 100 of them.
+      // With an explicit metaOffset only that one entry is removed.
       int attempts = 100;
-      boolean search = (postId == -1);
+      boolean search = (metaOffset == -1);
       do {
         if (attempts-- <= 0) {
           return;
         }
         if (search) {
-          postId = metaIndex.findEntry(4, recordKey, 2, false);
+          metaOffset = metaIndex.findEntry(4, recordKey, 2, false);
         }
         if (recordType == 1) {
           try {
-            int fileId = metaIndex.readInt(postId + 0);
+            int fileId = metaIndex.readInt(metaOffset + 0);
             String fileName = new StringBuffer().append('L').append(Integer.toString(fileId)).toString();
             RecordStore.deleteRecordStore(fileName);
           } catch (Exception ignored) {
           }
         }
-        metaIndex.removeAt(postId);
+        metaIndex.removeAt(metaOffset);
         metaIndex.dirty = true;
-        // Once no meta entry with this key remains, markOffset2 is cleared. toggleFlag moves the
-        // entry, so objId is not used after that and the method returns.
+        // Once no meta entry with this key remains, markedOffset is cleared. toggleFlag moves the
+        // entry, so offset is not used after that and the method returns.
         int remaining = metaIndex.findEntry(4, recordKey, 2, false);
         if (remaining == -1) {
-          toggleFlag(objId, markOffset2);
+          toggleFlag(offset, markedOffset);
           return;
         }
       } while (search);
@@ -316,21 +315,21 @@ public final class RecordIndex {
     return arrayResult;
   }
 
-  public final int insertSimpleEntry(boolean flag, int objId, boolean read, boolean marked,
-                                      int requestId) {
+  public final int insertSimpleEntry(boolean flag, int feedId, boolean unread, boolean marked,
+                                      int date) {
     entryBuffer[flagOffset] = flag ? (byte) 1 : (byte) 0;
 
     int i = keyOffset;
-    entryBuffer[i++] = (byte) (objId >>> 24);
-    entryBuffer[i++] = (byte) (objId >>> 16);
-    entryBuffer[i++] = (byte) (objId >>> 8);
-    entryBuffer[i] = (byte) (objId >>> 0);
+    entryBuffer[i++] = (byte) (feedId >>> 24);
+    entryBuffer[i++] = (byte) (feedId >>> 16);
+    entryBuffer[i++] = (byte) (feedId >>> 8);
+    entryBuffer[i] = (byte) (feedId >>> 0);
 
     i = valueOffset;
-    entryBuffer[i++] = (byte) (requestId >>> 24);
-    entryBuffer[i++] = (byte) (requestId >>> 16);
-    entryBuffer[i++] = (byte) (requestId >>> 8);
-    entryBuffer[i] = (byte) (requestId >>> 0);
+    entryBuffer[i++] = (byte) (date >>> 24);
+    entryBuffer[i++] = (byte) (date >>> 16);
+    entryBuffer[i++] = (byte) (date >>> 8);
+    entryBuffer[i] = (byte) (date >>> 0);
 
     i = recordOffset;
     entryBuffer[i++] = (byte) (0 >>> 24);
@@ -338,8 +337,8 @@ public final class RecordIndex {
     entryBuffer[i++] = (byte) (0 >>> 8);
     entryBuffer[i] = (byte) (0 >>> 0);
 
-    entryBuffer[markOffset] = read ? (byte) 1 : (byte) 0;
-    entryBuffer[markOffset2] = marked ? (byte) 1 : (byte) 0;
+    entryBuffer[unreadOffset] = unread ? (byte) 1 : (byte) 0;
+    entryBuffer[markedOffset] = marked ? (byte) 1 : (byte) 0;
 
     i = recordIdOffset;
     entryBuffer[i++] = (byte) (0 >>> 24);
@@ -352,15 +351,15 @@ public final class RecordIndex {
   }
 
   /**
-   * Returns the read count stored for postId in the child index, or 0 when none is stored. In
-   * memory-only mode it instead counts every entry whose read byte is 0, whatever the key.
+   * Returns the unread count stored for feedId in the child index, or 0 when none is stored. In
+   * memory-only mode it instead counts every entry whose unread byte is 0, whatever the key.
    */
-  public final int countItems(int postId) {
+  public final int countItems(int feedId) {
     if (!App.memoryOnly && childIndex != null) {
-      childIndex.entryBuffer[0] = (byte) (postId >>> 24);
-      childIndex.entryBuffer[1] = (byte) (postId >>> 16);
-      childIndex.entryBuffer[2] = (byte) (postId >>> 8);
-      childIndex.entryBuffer[3] = (byte) (postId >>> 0);
+      childIndex.entryBuffer[0] = (byte) (feedId >>> 24);
+      childIndex.entryBuffer[1] = (byte) (feedId >>> 16);
+      childIndex.entryBuffer[2] = (byte) (feedId >>> 8);
+      childIndex.entryBuffer[3] = (byte) (feedId >>> 0);
       childIndex.entryBuffer[4] = 0;
       childIndex.entryBuffer[5] = 0;
 
@@ -372,7 +371,7 @@ public final class RecordIndex {
     } else if (App.memoryOnly) {
       int count = 0;
       for (int i = dataSize - entrySize; i >= 0; i -= entrySize) {
-        if (data[i + markOffset] == (byte) 0) {
+        if (data[i + unreadOffset] == (byte) 0) {
           count++;
         }
       }
@@ -447,15 +446,15 @@ public final class RecordIndex {
     newFlag ^= 1;
     entryBuffer[offset] = newFlag;
 
-    if (offset == markOffset || offset == flagOffset) {
-      int postId = readInt(index + keyOffset);
-      int count = countItems(postId);
+    if (offset == unreadOffset || offset == flagOffset) {
+      int feedId = readInt(index + keyOffset);
+      int count = countItems(feedId);
 
-      if (offset == markOffset) { // touching the read bit
+      if (offset == unreadOffset) { // touching the unread bit
         count += (newFlag == (byte) 1) ? 1 : -1;
         itemCount += (newFlag == (byte) 1) ? 1 : -1;
       } else {
-        if (entryBuffer[markOffset] == (byte) 1) { // item is read
+        if (entryBuffer[unreadOffset] == (byte) 1) { // item is unread
           count--;
           itemCount--;
         }
@@ -479,7 +478,7 @@ public final class RecordIndex {
 
   /**
    * Mode 0 wipes all stores and reloads an empty index. Mode 1 drops the meta entries and flips
-   * the flag byte but keeps the entry. Mode 2 also fixes the read counts, then deletes the data
+   * the flag byte but keeps the entry. Mode 2 also fixes the unread counts, then deletes the data
    * record and the 'F' store and removes the entry. Mode 3 does the same deletion without touching
    * meta or counts.
    */
@@ -497,10 +496,10 @@ public final class RecordIndex {
       } else {
         try {
           if (mode == 2) {
-            if (isFlagSet(index + markOffset)) {
+            if (isFlagSet(index + unreadOffset)) {
               if (childIndex != null) {
-                int parent = readInt(index + keyOffset);
-                int count = countItems(parent);
+                int feedId = readInt(index + keyOffset);
+                int count = countItems(feedId);
                 if (count > 0) {
                   count--;
                   int address = childIndex.searchResult[1] + 4;
@@ -762,24 +761,24 @@ public final class RecordIndex {
           }
           indexStore.getRecord(2, data, 0);
 
-          // rebuild the per-key read counts in the child index
+          // rebuild the per-feed unread counts in the child index
           if (nodeType == 0) {
             childIndex = new RecordIndex((byte) 2, (byte) 0);
 
             for (int i = dataSize - entrySize; i >= 0; i -= entrySize) {
-              boolean mark = isFlagSet(i + markOffset);
-              int childpointer = readInt(i + keyOffset);
+              boolean unread = isFlagSet(i + unreadOffset);
+              int feedId = readInt(i + keyOffset);
               // Child counts are not stored, so they are rebuilt here with the same priming step
               // insertEntry uses.
-              int readcount = countItems(childpointer);
+              int count = countItems(feedId);
               if (childIndex.searchResult[0] == 0) {
-                childIndex.entryBuffer[5] = (byte) (mark ? 1 : 0);
+                childIndex.entryBuffer[5] = (byte) (unread ? 1 : 0);
                 childIndex.appendEntry();
-              } else if (mark) {
-                readcount++;
+              } else if (unread) {
+                count++;
                 int offset = childIndex.searchResult[1] + 4;
-                childIndex.data[offset++] = (byte) (readcount >>> 8);
-                childIndex.data[offset] = (byte) (readcount >>> 0);
+                childIndex.data[offset++] = (byte) (count >>> 8);
+                childIndex.data[offset] = (byte) (count >>> 0);
               }
             }
           }
@@ -868,15 +867,15 @@ public final class RecordIndex {
     }
   }
 
-  public final boolean visitRecord(byte mode, int recordPtr, int objId, int postId,
-                                   int scoreOrStatus, boolean selected, boolean marked, boolean unanswered, FeedController feed) {
+  public final boolean visitRecord(byte mode, int recordId, int offset, int postId,
+                                   int feedId, boolean unread, boolean marked, boolean unanswered, FeedController feed) {
     boolean hasNext = true;
     RecordStore dataStore = null;
     StringBuffer subject = null;
     StringBuffer body = null;
 
     // Record ids in a RecordStore start at 1, so 0 here means no stored record.
-    if (!App.memoryOnly && recordPtr == 0) {
+    if (!App.memoryOnly && recordId == 0) {
       return false;
     }
 
@@ -890,7 +889,7 @@ public final class RecordIndex {
             }
             dataStore = App.dataStore;
 
-            recLen = dataStore.getRecordSize(recordPtr);
+            recLen = dataStore.getRecordSize(recordId);
 
             if (readBuffer == null || recLen > readBuffer.length) {
               readBuffer = new byte[recLen];
@@ -906,7 +905,7 @@ public final class RecordIndex {
           }
 
           if (!App.memoryOnly) {
-            dataStore.getRecord(recordPtr, readBuffer, 0);
+            dataStore.getRecord(recordId, readBuffer, 0);
           }
         }
 
@@ -944,7 +943,7 @@ public final class RecordIndex {
         }
 
         hasNext = feed.onDataReady(mode, subject,
-                objId, scoreOrStatus, selected, marked, body);
+                offset, feedId, unread, marked, body);
 
         // Buffers over 1024 bytes are dropped after use so they are not held between calls.
         if (readBuffer.length > 1024) {
@@ -1031,7 +1030,7 @@ public final class RecordIndex {
         newIndex.load(dataSize / entrySize, true);
       }
 
-      int movingCount = 1;
+      int purged = 1;
 
       // These operations always cover the full index.
       if ((operations & 0x80) > 0 || (operations & 0x40) > 0 ||
@@ -1040,16 +1039,16 @@ public final class RecordIndex {
         endIndex = dataSize / entrySize;
       }
 
-      boolean as4 = (operations & 0x10) > 0 || (operations & 0x20) > 0;
+      boolean removing = (operations & 0x10) > 0 || (operations & 0x20) > 0;
       // The range ends where a flagged probe with key 0 would sort, before every flagged entry: its
       // value is the one that sorts first in this key order. With 0x40 it starts there instead.
       int firstValue = keyType == 1 ? 0 : Integer.MAX_VALUE;
-      if (as4 && (operations & 0x200) > 0) {
+      if (removing && (operations & 0x200) > 0) {
         endIndex = insertSimpleEntry(true, 0, false, false, firstValue) / entrySize;
       }
 
-      boolean as5 = (operations & 0x40) > 0;
-      if (as5) {
+      boolean purging = (operations & 0x40) > 0;
+      if (purging) {
         startIndex = insertSimpleEntry(true, 0, false, false, firstValue) / entrySize;
         synchronized (App.storeLock) {
           App.openStore();
@@ -1057,43 +1056,41 @@ public final class RecordIndex {
         }
       }
 
-      int movingIndex = 0;
-
       // Runs from the highest index down, so removing an entry does not shift the entries still to
       // be visited.
       for (int i = endIndex - 1; i >= startIndex; i--) {
         int offset = i * entrySize;
 
         if ((operations & 1) > 0 || (operations & 2) > 0) {
-          boolean mod = (operations & 2) != 0;
-          boolean read = isFlagSet(offset + markOffset);
+          boolean markUnread = (operations & 2) != 0;
+          boolean unread = isFlagSet(offset + unreadOffset);
           // Bit 1 changes only unread entries and bit 2 only read ones.
-          if (!read && !mod || read && mod) {
+          if (!unread && !markUnread || unread && markUnread) {
             continue;
           }
-          toggleFlag(offset, markOffset);
+          toggleFlag(offset, unreadOffset);
 
         } else if ((operations & 4) > 0 || (operations & 8) > 0) {
           commitRecord((operations & 4) > 0, offset, integerArg,
                   ((operations & 0x400) > 0) ? (byte) 2 : (byte) 0,
                   null, (byte) 0, null);
 
-        } else if (as4) {
+        } else if (removing) {
           if ((operations & 0x20) > 0) {
-            // With 0x20, read or marked entries are kept.
-            if (isFlagSet(offset + markOffset) || isFlagSet(offset + markOffset2)) {
+            // With 0x20, unread or marked entries are kept.
+            if (isFlagSet(offset + unreadOffset) || isFlagSet(offset + markedOffset)) {
               continue;
             }
           }
           deleteEntry(offset, (byte) 1, null);
           feed.removedCount--;
 
-        } else if (as5 && isFlagSet(offset + flagOffset)) {
+        } else if (purging && isFlagSet(offset + flagOffset)) {
           if (!feed.running) { //aborted by user
             break;
           }
           deleteEntry(offset, (byte) 3, dataStore);
-          feed.updateProgress(endIndex - startIndex, movingCount++);
+          feed.updateProgress(endIndex - startIndex, purged++);
         } else if ((operations & 0x80) > 0) {
           boolean isSimple = isFlagSet(offset + flagOffset);
 
@@ -1101,7 +1098,7 @@ public final class RecordIndex {
           // Flagged entries are copied with only their data pointer.
           if (!isSimple) {
             newIndex.insertEntry(isSimple, readInt(offset + keyOffset),
-                    isFlagSet(offset + markOffset), isFlagSet(offset + markOffset2),
+                    isFlagSet(offset + unreadOffset), isFlagSet(offset + markedOffset),
                     readInt(offset + valueOffset), readInt(offset + recordOffset), dataPtr);
           } else {
             newIndex.insertEntry(isSimple, 0, false, false, 0, 0, dataPtr);

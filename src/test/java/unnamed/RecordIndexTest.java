@@ -65,9 +65,9 @@ public class RecordIndexTest extends MidletHarness {
     public void toggleFlagKeepsTheOrderAndTheCounts() throws Exception {
         insertItems();
         int offset = 2 * index.entrySize;
-        index.toggleFlag(offset, index.markOffset);
+        index.toggleFlag(offset, index.unreadOffset);
         assertArrayEquals(new int[] {2, 3, 1, 5, 4}, itemIds());
-        assertFalse(index.isFlagSet(offset + index.markOffset));
+        assertFalse(index.isFlagSet(offset + index.unreadOffset));
         assertEquals(1, index.countItems(7));
         assertEquals(2, index.itemCount);
     }
@@ -82,17 +82,17 @@ public class RecordIndexTest extends MidletHarness {
         assertEquals(3, index.countItems(7));
         assertEquals(2, index.countItems(9));
         index.applyOps(controller, (short) 4, 1, 2, -1);
-        assertTrue(index.isFlagSet(index.entrySize + index.markOffset2));
-        assertFalse(index.isFlagSet(index.markOffset2));
+        assertTrue(index.isFlagSet(index.entrySize + index.markedOffset));
+        assertFalse(index.isFlagSet(index.markedOffset));
         index.applyOps(controller, (short) 8, 1, 2, -1);
-        assertFalse(index.isFlagSet(index.entrySize + index.markOffset2));
+        assertFalse(index.isFlagSet(index.entrySize + index.markedOffset));
     }
 
     @Test
     public void notesAreStoredFoundAndRemovedWithTheirStores() throws Exception {
         insertItems();
         index.commitRecord(true, 0, -1, (byte) 1, null, (byte) 0, "first");
-        assertTrue("a note marks its item", index.isFlagSet(index.markOffset2));
+        assertTrue("a note marks its item", index.isFlagSet(index.markedOffset));
         int[] cursor = {-1};
         String[] note = index.loadEntry(cursor, true);
         assertEquals("first", note[2]);
@@ -101,7 +101,7 @@ public class RecordIndexTest extends MidletHarness {
         String store = "L" + index.metaIndex.readInt(cursor[0]);
         index.commitRecord(false, 0, -1, (byte) 1, null, (byte) 0, null);
         assertEquals(0, index.metaIndex.dataSize);
-        assertFalse(index.isFlagSet(index.markOffset2));
+        assertFalse(index.isFlagSet(index.markedOffset));
         assertFalse(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains(store));
         RecordIndex meta = new RecordIndex((byte) 3, (byte) 0);
         meta.insertEntry(false, 7, false, false, 0, 0, 0);
