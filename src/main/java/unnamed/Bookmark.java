@@ -507,8 +507,8 @@ public final class Bookmark {
      * filter_manual.
      */
     public static void rebuildVisible(int base_index, boolean filter_search, boolean filter_manual) {
-        int min_index;
-        int max_index;
+        int rootId;
+        int folderId;
         if (bookmarks == null || feeds == null || base_index > 2) {
             visibleItems = null;
             visibleCount = 0;
@@ -521,69 +521,69 @@ public final class Bookmark {
             visibleItems = null;
             visibleItems = new Bookmark[size + 16];
         }
-        int visible_index2 = 0;
+        int count = 0;
         if (filter_search && searchResults != null) {
-            visible_index2 = 0 + 1;
+            count = 1;
             visibleItems[0] = searchResults;
         }
         if (filter_search && filter_manual) {
-            visibleItems[visible_index2] = laterEntry;
-            visible_index2++;
+            visibleItems[count] = laterEntry;
+            count++;
         }
         if (base_index <= 1) {
-            for (int i3 = 0; i3 < bookmarks.length; i3++) {
-                Bookmark entry = bookmarks[i3];
+            for (int i = 0; i < bookmarks.length; i++) {
+                Bookmark entry = bookmarks[i];
                 if (base_index != 1 || entry.parentIndex == -1) {
                     // Level is 0 for root folders and 6 for subfolders.
                     entry.level = entry.parentIndex == -1 ? 0 : 6;
-                    visibleItems[visible_index2] = entry;
-                    visible_index2++;
+                    visibleItems[count] = entry;
+                    count++;
                     if (entry.parentIndex == -1) {
-                        min_index = entry.pageId;
+                        rootId = entry.pageId;
                         // base_index 0 asks for feeds directly in the root (0). Index 1 asks for
                         // the root and all its subfolders (-1).
-                        max_index = base_index == 0 ? 0 : -1;
+                        folderId = base_index == 0 ? 0 : -1;
                     } else {
-                        min_index = bookmarks[entry.parentIndex].pageId;
-                        max_index = entry.pageId;
+                        rootId = bookmarks[entry.parentIndex].pageId;
+                        folderId = entry.pageId;
                     }
-                    int[] range = findChildRange(min_index, max_index);
+                    int[] range = findChildRange(rootId, folderId);
                     if (range[0] != -1) {
-                        int list_start = visible_index2;
+                        int listStart = count;
                         for (int j = range[0]; j <= range[1]; j++) {
                             Bookmark item = feeds[j];
                             if (!filter_search || item.flags != 2) {
                                 if (base_index == 0) {
-                                    item.level = max_index != 0 ? 12 : 6;
+                                    item.level = folderId != 0 ? 12 : 6;
                                 } else {
                                     item.level = 6;
                                 }
-                                visibleItems[visible_index2] = item;
-                                visible_index2++;
+                                visibleItems[count] = item;
+                                count++;
                             }
                         }
                         if (base_index != 0) {
                             // Sorts only the feeds just appended, leaving the folder above them in
                             // place. When all were filtered out, hi is below lo and nothing
                             // happens.
-                            sortVisible(visible_index2 - 1, list_start);
+                            sortVisible(count - 1, listStart);
                         }
                     }
                 }
             }
         } else if (base_index == 2) {
-            int list_start2 = visible_index2;
+            int listStart = count;
             for (int i = 0; i < feeds.length; i++) {
-                Bookmark item2 = feeds[i];
-                if (!filter_search || item2.flags != 2) {
-                    visibleItems[visible_index2] = item2;
-                    visibleItems[visible_index2].level = 0;
-                    visible_index2++;
+                Bookmark feed = feeds[i];
+                if (!filter_search || feed.flags != 2) {
+                    visibleItems[count] = feed;
+                    visibleItems[count].level = 0;
+                    count++;
                 }
             }
-            sortVisible(visible_index2 - 1, list_start2);
+            sortVisible(count - 1, listStart);
         }
-        visibleCount = visible_index2;
+        visibleCount = count;
     }
 
     // bubble sort of visibleItems[lo..hi] by the first two letters of the title, ignoring case
@@ -610,13 +610,13 @@ public final class Bookmark {
 
     /**
      * Recursive parse up to the matching end event (3) or until obj.running turns false. With op
-     * 1, each bookmark tag becomes a folder under parent_id and its content is parsed with it as
+     * 1, each bookmark tag becomes a folder under parentIndex and its content is parsed with it as
      * parent. A feed's title adds a kind 2 entry to feeds (op 1) or kind 8 to pendingItems. Other
      * tags give the enclosing folder its title. Tag names are compared by reference against the
      * XmlPullParser constants.
      */
-    public static void parseCategories(FeedController obj, int op, XmlPullParser parser, int parent_id, int[] feed_orders, int progressBar) {
-        int parent_id2 = -1;
+    public static void parseCategories(FeedController obj, int op, XmlPullParser parser, int parentIndex, int[] feed_orders, int total) {
+        int entryIndex = -1;
         boolean is_bookmarks = op == 1;
         try {
             if (buffer == null) {
@@ -629,9 +629,9 @@ public final class Bookmark {
                     String tagName = parser.name;
                     if (tagName == XmlPullParser.TAG_BOOKMARK) {
                         if (is_bookmarks) {
-                            parent_id2 = insertEntry((byte) 1, Integer.parseInt(parser.getAttributeValue(0)), parent_id, App.EMPTY, null, (byte) 1, -1);
+                            entryIndex = insertEntry((byte) 1, Integer.parseInt(parser.getAttributeValue(0)), parentIndex, App.EMPTY, null, (byte) 1, -1);
                         }
-                        parseCategories(obj, op, parser, parent_id2, feed_orders, progressBar);
+                        parseCategories(obj, op, parser, entryIndex, feed_orders, total);
                     } else if (tagName == XmlPullParser.TAG_FEED) {
                         int page_id = Integer.parseInt(parser.getAttributeValue(0));
                         while (obj.running) {
@@ -639,37 +639,37 @@ public final class Bookmark {
                             if (eventType == 3) {
                                 break;
                             } else if (parser.eventType == 2) {
-                                obj.updateProgress(progressBar, parser.position);
+                                obj.updateProgress(total, parser.position);
                                 tagName = parser.name;
                                 // buffer is shared across recursion levels, so it is reset before
                                 // every read.
                                 buffer.reset();
                                 parser.readTextInto(buffer);
                                 if (tagName == XmlPullParser.TAG_TITLE) {
-                                    parent_id2 = insertEntry(is_bookmarks ? (byte) 2 : (byte) 8, page_id, parent_id, ReusableByteStream.decodeUtf8(buffer.getBuffer(), buffer.size()).toString(), null, (byte) 1, -1);
+                                    entryIndex = insertEntry(is_bookmarks ? (byte) 2 : (byte) 8, page_id, parentIndex, ReusableByteStream.decodeUtf8(buffer.getBuffer(), buffer.size()).toString(), null, (byte) 1, -1);
                                     if (feed_orders != null) {
                                         // feed_orders holds (pageId, order) pairs. A used pair's
                                         // id is set to 0 so it applies only once.
                                         for (int i = 0; i < feed_orders.length; i += 2) {
                                             if (feed_orders[i] == page_id) {
                                                 feed_orders[i] = 0;
-                                                feeds[parent_id2].order = feed_orders[i + 1];
+                                                feeds[entryIndex].order = feed_orders[i + 1];
                                                 break;
                                             }
                                         }
                                     }
-                                } else if (tagName == XmlPullParser.TAG_LINK && op == 4 && parent_id2 != -1) {
+                                } else if (tagName == XmlPullParser.TAG_LINK && op == 4 && entryIndex != -1) {
                                     // Link bytes are turned into text with the platform default
                                     // charset, unlike the titles.
-                                    pendingItems[parent_id2].description = new String(buffer.getBuffer(), 0, buffer.size());
+                                    pendingItems[entryIndex].description = new String(buffer.getBuffer(), 0, buffer.size());
                                 }
                             }
                         }
                     } else {
                         buffer.reset();
                         parser.readTextInto(buffer);
-                        if (is_bookmarks && parent_id != -1) {
-                            bookmarks[parent_id].title = ReusableByteStream.decodeUtf8(buffer.getBuffer(), buffer.size()).toString();
+                        if (is_bookmarks && parentIndex != -1) {
+                            bookmarks[parentIndex].title = ReusableByteStream.decodeUtf8(buffer.getBuffer(), buffer.size()).toString();
                         }
                     }
                 }
