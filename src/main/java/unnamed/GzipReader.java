@@ -86,7 +86,7 @@ public final class GzipReader extends Reader {
 	private void readHeader(int buffSize) throws IOException {
     // Check id bytes and compression method
     if (readBits(16) != 0x8b1f || readBits(8) != 8) {
-      throw new IOException("Invalid G format");
+      throw new IOException("Invalid gzip format");
     }
     int flags = readBits(8);
     // Skip the time, extra flags and OS bytes
@@ -239,7 +239,7 @@ public final class GzipReader extends Reader {
       }
       needHeader = copyRemaining == 0;
     } else {
-      throw new IOException("Invalid G block");
+      throw new IOException("Invalid gzip block");
     }
     return outPos;
   }
