@@ -291,18 +291,18 @@ public final class FormItem {
             if (form != null) {
                 int segX = left;
                 int segCount = lines.size() - 1;
-                int maxWidth = lines.size();
+                int levels = lines.size();
                 for (int i = 0; i < segCount && (x < segX || x > segX + lineWidths[i] + 2); i++) {
                     segX += lineWidths[i] + 2;
-                    maxWidth--;
+                    levels--;
                 }
-                form.owner.controller.handleKey(Canvas.LEFT, maxWidth);
+                form.owner.controller.handleKey(Canvas.LEFT, levels);
                 return;
             }
         } else if (type == 2 || (this.flags & 16) > 0) {
             if (form != null) {
-                int direction = form.moveFocus(true, y, false);
-                if (direction == 1) {
+                int moved = form.moveFocus(true, y, false);
+                if (moved == 1) {
                     form.owner.controller.selectItem(form, true);
                 }
                 if (x - left > 24) {
